@@ -126,8 +126,8 @@ public class BasicImageActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         TextView tvTitle = (TextView) toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         tvTitle.setText(getString(R.string.title_face_edit));
     }
 
@@ -226,7 +226,7 @@ public class BasicImageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic_filter_demo);
 
-        if (AppUtils.showAds) {
+        if (AppUtils.interstitialEnabled) {
             AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
         }
         setupToolbar();
@@ -358,7 +358,7 @@ public class BasicImageActivity extends AppCompatActivity {
         brighnes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.showAds) {
+                if (AppUtils.interstitialEnabled) {
                     AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), BasicImageActivity.this);
                 }
                 // Each filter button sets the mode read by the seek bar handler and restarts
@@ -378,7 +378,7 @@ public class BasicImageActivity extends AppCompatActivity {
         contrast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.showAds) {
+                if (AppUtils.interstitialEnabled) {
                     AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), BasicImageActivity.this);
                 }
 
@@ -399,7 +399,7 @@ public class BasicImageActivity extends AppCompatActivity {
         grayScal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.showAds) {
+                if (AppUtils.interstitialEnabled) {
                     AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), BasicImageActivity.this);
                 }
                 intensitySeekBar.setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import com.downloader.OnProgressListener;
 import com.downloader.PRDownloader;
 import com.downloader.Progress;
 import com.downloader.Status;
+import com.calvevex.videofacechanger.utils.AppConstants;
 import com.calvevex.videofacechanger.utils.AppUtils;
 import com.calvevex.videofacechanger.utils.Logger;
 import com.calvevex.videofacechanger.utils.NetworkUtils;
@@ -73,8 +74,8 @@ public class DownloadActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // enable the back button
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
         txtTitle.setText(getString(R.string.title_download));
@@ -87,8 +88,8 @@ public class DownloadActivity extends AppCompatActivity {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
-            String token = (String) PrefManager.getInstance().getValue("PREF_AUTH_TOKEN");
-            final String usrToken = PrefManager.getInstance().getValue("pref_token").toString();
+            String token = PrefManager.getInstance().getString("PREF_AUTH_TOKEN", null);
+            final String usrToken = PrefManager.getInstance().getString("pref_token", null).toString();
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
@@ -102,7 +103,7 @@ public class DownloadActivity extends AppCompatActivity {
                     .build();
 
             Request request = new Request.Builder()
-                    .url("http://server.example/facetovideo/api/get-download.php?")
+                    .url(AppConstants.API_URL + "get-download.php?")
                     .post(formBody)
                     .addHeader("authentication", token)
                     .build();
@@ -134,10 +135,10 @@ public class DownloadActivity extends AppCompatActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            File dfile = new File(AppUtils.getDownloadDirPath(DownloadActivity.this) + File.separator + zipFileName.replace(".zip", "") + File.separator + "edit_thumb.txt");
+                                            File dfile = new File(AppUtils.getAppFolder(DownloadActivity.this) + File.separator + zipFileName.replace(".zip", "") + File.separator + "edit_thumb.txt");
                                             if (!dfile.exists()) {
 
-                                                File file = new File(AppUtils.getDownloadDirPath(DownloadActivity.this) + File.separator + zipFileName.replace(".zip", "") + File.separator + "face1.txt");
+                                                File file = new File(AppUtils.getAppFolder(DownloadActivity.this) + File.separator + zipFileName.replace(".zip", "") + File.separator + "face1.txt");
                                                 if (file.exists()) {
                                                     Intent i = new Intent(DownloadActivity.this, TwoFaceActivity.class);
                                                     i.putExtra("Folder_ZIP", folderName);
@@ -193,7 +194,7 @@ public class DownloadActivity extends AppCompatActivity {
 
 
     public void downloadVideo() {
-        final String dirPath = AppUtils.getDownloadDirPath(this);
+        final String dirPath = AppUtils.getAppFolder(this);
 
         Logger.d("DownloadVideo", "dirPath" + dirPath);
         if (folderName != null) {
@@ -220,7 +221,7 @@ public class DownloadActivity extends AppCompatActivity {
                         public void onDownloadComplete() {
                             progressText.setText("UnZiping");
                             // Extract every archive found in the download folder
-                            File f = new File(AppUtils.getDownloadDirPath(DownloadActivity.this));
+                            File f = new File(AppUtils.getAppFolder(DownloadActivity.this));
                             File[] files = f.listFiles();
                             for (File file : files) {
 

@@ -45,8 +45,8 @@ public class FaceLibActivity extends AppCompatActivity {
         setSupportActionBar(faceLibToolbar);
 
         // enable the back button
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         txtTitle.setText(getString(R.string.title_face));
     }
@@ -71,7 +71,7 @@ public class FaceLibActivity extends AppCompatActivity {
 
     private ArrayList<String> listFaceImages() {
         ArrayList<String> photoList = new ArrayList<>();
-        File file = new File(AppUtils.getFaceDirPath(this));
+        File file = new File(AppUtils.getFaceLibDir(this));
         Logger.d("getAbsolutePath", "In.." + file.getAbsolutePath());
         File[] files = file.listFiles();
         Logger.d("files", "In.." + files);
@@ -89,7 +89,7 @@ public class FaceLibActivity extends AppCompatActivity {
         new PermissionHelper(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1201)
                 .checkPermissions(new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onPermissionsGranted() {
                         cameraImageUri = ImagePickerUtils.createCameraImageUri(FaceLibActivity.this);
                         startActivityForResult(ImagePickerUtils.getPickImageIntent(FaceLibActivity.this, cameraImageUri), 1201);
                     }
@@ -99,8 +99,8 @@ public class FaceLibActivity extends AppCompatActivity {
     public void deleteFace(int position, String filePath) {
 
         new File(filePath).delete();
-        this.faceAdapter.e(position);
-        this.faceAdapter.e();
+        this.faceAdapter.notifyItemRemoved(position);
+        this.faceAdapter.notifyDataSetChanged();
         refreshFaceList();
     }
 
@@ -178,8 +178,8 @@ public class FaceLibActivity extends AppCompatActivity {
             fromVideoList = getIntent().getBooleanExtra("videoList", false);
         }
 
-        if (AppUtils.adsEnabled)
-            AppUtils.loadInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
+        if (AppUtils.interstitialEnabled)
+            AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
         AppUtils.loadBannerAd(this, (RelativeLayout) findViewById(R.id.bottom_banner));
 
         LinearLayout ll_addFace = findViewById(R.id.ll_add_face);

@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                 // preferences.
                 PrefManager.getInstance().putString("IMAGE_PATH", destinationUri.getAbsolutePath());
 
-                UCrop ucrop = UCrop.of(ImagePickerUtils.getPickedUri(data, imageUri), Uri.fromFile(destinationUri));
+                UCrop ucrop = UCrop.of(ImagePickerUtils.getPickedImageUri(data, imageUri), Uri.fromFile(destinationUri));
                 UCrop.Options options = new UCrop.Options();
                 options.setHideBottomControls(true);
                 // A fixed 1:1 ratio with free-style cropping off keeps every crop square.

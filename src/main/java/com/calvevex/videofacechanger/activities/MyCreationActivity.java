@@ -56,8 +56,8 @@ public class MyCreationActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         TextView title = toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         title.setText(getString(R.string.title_creation));
     }
 

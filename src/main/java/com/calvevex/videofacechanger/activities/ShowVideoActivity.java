@@ -35,7 +35,7 @@ public class ShowVideoActivity extends AppCompatActivity implements View.OnClick
     private void setupViews() {
         videoPlayer = findViewById(R.id.videoplayer);
         videoPlayer.setUp(videoPath, 0);
-        Glide.with(this).load(videoPath).a(0.60f).into(videoPlayer.thumbImageView);
+        Glide.with(this).load(videoPath).thumbnail(0.60f).into(videoPlayer.thumbImageView);
 
         LinearLayout mWhatsapp = findViewById(R.id.ll_whatsapp);
         LinearLayout mInsta = findViewById(R.id.ll_insta);
@@ -119,8 +119,8 @@ public class ShowVideoActivity extends AppCompatActivity implements View.OnClick
         setSupportActionBar(toolbar);
         TextView title = toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Reuses the creations title for this screen.
         title.setText(getString(R.string.title_creation));
     }

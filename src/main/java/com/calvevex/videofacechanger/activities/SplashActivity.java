@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.calvevex.videofacechanger.utils.AppConstants;
 import com.calvevex.videofacechanger.utils.AppUtils;
 import com.calvevex.videofacechanger.utils.Logger;
 import com.calvevex.videofacechanger.utils.NetworkUtils;
@@ -55,7 +56,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener) {
-        AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).b(message).a("OK", listener).b("Cancel", null).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(SplashActivity.this).setMessage(message).setPositiveButton("OK", listener).setNegativeButton("Cancel", null).create();
         alertDialog.show();
     }
 
@@ -63,7 +64,7 @@ public class SplashActivity extends AppCompatActivity {
     private void requestUserAuthorization() {
         // When offline, only a toast is shown and the screen stays on the splash with no retry.
         if (NetworkUtils.isNetworkAvailable(SplashActivity.this)) {
-            progressDialog = AppUtils.createProgressDialog(SplashActivity.this);
+            progressDialog = AppUtils.showLoadingDialog(SplashActivity.this);
 
             //  Logging interceptor
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
@@ -86,7 +87,7 @@ public class SplashActivity extends AppCompatActivity {
 
             //  Request
             Request request = new Request.Builder()
-                    .url("https://api.example/facetovideo/api/get-user.php?")
+                    .url(AppConstants.API_URL + "get-user.php?")
                     .post(body)
                     .build();
 

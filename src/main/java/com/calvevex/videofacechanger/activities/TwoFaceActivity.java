@@ -66,8 +66,8 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
         TextView txtTitle = toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         txtTitle.setText(getString(R.string.title_face));
     }
 
@@ -157,7 +157,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
      */
     private ArrayList<String> getFaceFiles() {
         ArrayList<String> allImages = new ArrayList<>();
-        File file = new File(AppUtils.getFacesPath(this));
+        File file = new File(AppUtils.getFaceLibDir(this));
         Logger.d("getAbsolutePath", "In.." + file.getAbsolutePath());
 
         File[] files = file.listFiles();
@@ -176,12 +176,12 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
         // 1201 is used both for the permission request and for the picker result that
         // onActivityResult checks.
         PermissionHelper permissionHelper = new PermissionHelper(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1201);
-        permissionHelper.request(new PermissionHelper.PermissionCallback() {
+        permissionHelper.checkPermissions(new PermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionsGranted() {
                 // Kept in a field because the picker result handler passes it to
                 // getPickedImageUri.
-                cameraImageUri = ImagePickerUtils.getCaptureImageUri(TwoFaceActivity.this);
+                cameraImageUri = ImagePickerUtils.createCameraImageUri(TwoFaceActivity.this);
                 startActivityForResult(ImagePickerUtils.getPickImageIntent(TwoFaceActivity.this, cameraImageUri), 1201);
             }
         });
@@ -200,7 +200,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
             // Capture the composed face layout as a bitmap
-            face1Bitmap = new BannerAdLoader(this, saveImage1Layout).getBitmap();
+            face1Bitmap = new BannerAdLoader(this, saveImage1Layout).captureLayout();
         } else {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -208,7 +208,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            face2Bitmap = new BannerAdLoader(this, saveImage2Layout).getBitmap();
+            face2Bitmap = new BannerAdLoader(this, saveImage2Layout).captureLayout();
         }
     }
 
@@ -300,13 +300,13 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
 
         // With ".zip" removed, the template art is read from <templates>/love/sub1.png. decodeFile
         // returns null when the file is absent, and the slot then shows no overlay.
-        String myDir = AppUtils.getTemplatesPath(this) + File.separator + folderName.replace(".zip", "") + File.separator + "sub1.png";
+        String myDir = AppUtils.getAppFolder(this) + File.separator + folderName.replace(".zip", "") + File.separator + "sub1.png";
         File f = new File(myDir);
         Bitmap sub1Image = BitmapFactory.decodeFile(f.getAbsolutePath());
         Logger.d("location", "IN." + myDir);
 
 
-        String myDir1 = AppUtils.getTemplatesPath(this) + File.separator + folderName.replace(".zip", "") + File.separator + "sub2.png";
+        String myDir1 = AppUtils.getAppFolder(this) + File.separator + folderName.replace(".zip", "") + File.separator + "sub2.png";
         File f1 = new File(myDir1);
         Bitmap sub2Image = BitmapFactory.decodeFile(f1.getAbsolutePath());
         Logger.d("location", "IN." + myDir1);
@@ -328,7 +328,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
 
         // Only slot 1 is captured at start-up because only it holds a face. face2Bitmap stays null
         // until a face is set while slot 2 is selected.
-        face1Bitmap = new BannerAdLoader(this, saveImage1Layout).getBitmap();
+        face1Bitmap = new BannerAdLoader(this, saveImage1Layout).captureLayout();
 
         LinearLayout add_face = findViewById(R.id.ll_add_face);
         add_face.setOnClickListener(new View.OnClickListener() {

@@ -154,7 +154,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     private void shareVideo(int what) {
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
-        String path = (String) PrefManager.getInstance().get("VIDEO");
+        String path = PrefManager.getInstance().getString("VIDEO", null);
         File file = new File(path);
         Uri uri = Uri.fromFile(file);
 
@@ -204,10 +204,10 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         // The path is fixed on the first call and kept in IMAGE_PATH_FINAL; later calls overwrite
         // that file. buildSingleFaceVideo reads the fixed sub_image.jpeg path, not this
         // preference.
-        String str = PrefManager.getInstance().get("IMAGE_PATH_FINAL", "");
+        String str = PrefManager.getInstance().getString("IMAGE_PATH_FINAL", "");
         if (str.equals("") && str.isEmpty()) {
             subFile = new File(Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/face_temp/sub_image.jpeg");
-            PrefManager.getInstance().put("IMAGE_PATH_FINAL", subFile.getAbsolutePath());
+            PrefManager.getInstance().putString("IMAGE_PATH_FINAL", subFile.getAbsolutePath());
             Logger.debug("SaveImage", "URI ==> " + subFile.getAbsolutePath());
         } else {
             subFile = new File(str);
@@ -297,7 +297,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                     Uri uriVideoSrc = Uri.fromFile(dest);
                     Logger.debug("VideoCreateActivity", "Finished command : ffmpeg " + dest.getAbsolutePath());
                     videoPlayer.setUp(uriVideoSrc.toString(), 0);
-                    Glide.with(VideoCreateActivity.this).load(uriVideoSrc).a(0.6f).into(videoPlayer.thumbImage);
+                    Glide.with(VideoCreateActivity.this).load(uriVideoSrc).thumbnail(0.6f).into(videoPlayer.thumbImageView);
                     progressDialog.dismiss();
                 }
             });
@@ -325,17 +325,17 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
      */
     private void showUnsupportedDialog() {
         new AlertDialog.Builder(VideoCreateActivity.this)
-                .a(android.R.drawable.ic_dialog_alert)
-                .a("Not Supported")
-                .b("Device Not Supported")
-                .a(false)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("Not Supported")
+                .setMessage("Device Not Supported")
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         VideoCreateActivity.this.finish();
                     }
                 })
-                .b()
+                .create()
                 .show();
 
     }
@@ -380,8 +380,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(toolbar);
         TextView mTitleTextView = toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         mTitleTextView.setText(getString(R.string.title_save));
     }
 
@@ -427,7 +427,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initViews() {
-        AppUtils.loadBanner(VideoCreateActivity.this, (RelativeLayout) this.findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(VideoCreateActivity.this, (RelativeLayout) this.findViewById(R.id.bottom_banner));
         videoPlayer = findViewById(R.id.videoplayer);
         FrameLayout screeenshot = findViewById(R.id.save_image1);
         ImageView faceImg = findViewById(R.id.face1);
@@ -452,9 +452,9 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         progressDialog.setContentView(R.layout.progress_bar_video);
         // The progress text view exists only once the custom layout is set.
         progressText = progressDialog.findViewById(R.id.process);
-        String filePath = AppUtils.getExtractDir(VideoCreateActivity.this) + File.separator + themeName.replace(".zip", "") + File.separator + "edit_thumb.txt";
+        String filePath = AppUtils.getAppFolder(VideoCreateActivity.this) + File.separator + themeName.replace(".zip", "") + File.separator + "edit_thumb.txt";
         File file_edit = new File(filePath);
-        String filePath1 = AppUtils.getExtractDir(VideoCreateActivity.this) + File.separator + themeName.replace(".zip", "") + File.separator + "sub.png";
+        String filePath1 = AppUtils.getAppFolder(VideoCreateActivity.this) + File.separator + themeName.replace(".zip", "") + File.separator + "sub.png";
         File file3 = new File(filePath1);
         // The face is composited only when the theme has sub.png and no edit_thumb.txt; otherwise
         // the face image files must already exist.
@@ -473,7 +473,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 faceImg.setImageBitmap(imageBitmap);
                 subImg.setImageBitmap(myBitmap);
                 BannerAdLoader bitmap = new BannerAdLoader(VideoCreateActivity.this, screeenshot);
-                Bitmap b = bitmap.capture();
+                Bitmap b = bitmap.captureLayout();
                 // The bitmap from capture() is written to disk by saveBitmap.
                 saveBitmap(b);
             } catch (IOException e) {
@@ -548,7 +548,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         String withoutAudio = dest.getAbsolutePath();
         // The output path is stored before FFmpeg starts; save and share read it back from this
         // preference.
-        PrefManager.getInstance().put("VIDEO", withoutAudio);
+        PrefManager.getInstance().putString("VIDEO", withoutAudio);
         String textF = readFileText(str2 + "/infor.txt");
         // readFileText ends every line with '\n' and split drops trailing empty strings, so the
         // last element is the last real line.
@@ -708,7 +708,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         String face2Image = Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/face_temp/sub_image2.jpeg";
         Logger.debug("VideoCreateActivity", "startTrim: dest: " + dest.getAbsolutePath());
         String withoutAudio = dest.getAbsolutePath();
-        PrefManager.getInstance().put("VIDEO", withoutAudio);
+        PrefManager.getInstance().putString("VIDEO", withoutAudio);
 
         String theme1 = themeName.replace(".zip", "");
         themePath = new StringBuilder();
@@ -881,9 +881,9 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ll_save) {
-            String str = (String) PrefManager.getInstance().get("VIDEO");
+            String str = PrefManager.getInstance().getString("VIDEO", null);
             // Each save gets a new timestamped name, so repeated saves make separate copies.
-            String destVideoPath = AppUtils.getSaveDir(this) + "VID-" + System.currentTimeMillis() + AppConstants.VIDEO_EXTENSION;
+            String destVideoPath = AppUtils.getCreationsDir(this) + "VID-" + System.currentTimeMillis() + AppConstants.VIDEO_EXTENSION;
             File videoApp = new File(str);
             File videoAppNew = new File(destVideoPath);
             try {
@@ -944,7 +944,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         // Releases every player when the activity leaves the foreground.
-        VideoPlayer.releaseAll();
+        VideoPlayer.releaseAllVideos();
     }
 
 

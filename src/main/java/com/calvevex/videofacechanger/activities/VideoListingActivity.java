@@ -34,8 +34,8 @@ public class VideoListingActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         TextView txtTitle = toolbar.findViewById(R.id.txtTitle_video);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         txtTitle.setText(getString(R.string.title_video));
     }
 
@@ -56,8 +56,8 @@ public class VideoListingActivity extends AppCompatActivity implements View.OnCl
         tabPopular.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.center);
         tabOldest.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
-        if (AppUtils.isAdEnabled) {
-            AppUtils.showInterstitial(getString(R.string.interstitial_ad_unit_id), this);
+        if (AppUtils.interstitialEnabled) {
+            AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
         }
 
         NewVideoFragment videoFragment = NewVideoFragment.newInstance("popular", imagePath);
@@ -70,8 +70,8 @@ public class VideoListingActivity extends AppCompatActivity implements View.OnCl
         tabPopular.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         tabOldest.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, R.drawable.right);
 
-        if (AppUtils.isAdEnabled) {
-            AppUtils.showInterstitial(getString(R.string.interstitial_ad_unit_id), this);
+        if (AppUtils.interstitialEnabled) {
+            AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
         }
 
         NewVideoFragment videoFragment = NewVideoFragment.newInstance("old", imagePath);
@@ -85,8 +85,8 @@ public class VideoListingActivity extends AppCompatActivity implements View.OnCl
         // initial selectHomeTab from onCreate shows no ad, while Popular and Oldest show one every
         // time.
         if (v.getId() == R.id.ll_home) {
-            if (AppUtils.isAdEnabled)
-                AppUtils.showInterstitial(getString(R.string.interstitial_ad_unit_id), this);
+            if (AppUtils.interstitialEnabled)
+                AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
 
             selectHomeTab();
         } else if (v.getId() == R.id.ll_popular) {

@@ -14,8 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.calvevex.videofacechanger.activities.BasicImageActivity;
 import com.calvevex.videofacechanger.activities.DownloadActivity;
@@ -55,12 +56,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // cast.
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.F();
-                firstVisibleItem = layoutManager.n();
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Only one load-more request is raised until resetLoading clears the flag. Every
                 // scroll event re-checks the condition.
@@ -101,18 +102,18 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 thumbHolder.viewCountView.setText(AppUtils.formatCount(Long.parseLong(viewCount)));
                 thumbHolder.sizeView.setText(context.getString(R.string.txt_video_size, item.getValue()));
 
-                g_2.b(context)
-                        .a(item.getText())
-                        .h()
-                        .a(new g<Bitmap>(200, 200) {
+                Glide.with(context)
+                        .load(item.getText())
+                        .asBitmap()
+                        .into(new SimpleTarget<Bitmap>(200, 200) {
                             @Override
-                            public void a(Bitmap bitmap, com.bumptech.glide.g.a.c<? super Bitmap> animation) {
+                            public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                                 thumbHolder.thumbView.setImageBitmap(bitmap);
                             }
 
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
-                                super.a(e, errorDrawable);
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                super.onLoadFailed(e, errorDrawable);
                                 e.printStackTrace();
                             }
                         });
