@@ -1,0 +1,5 @@
+package com.calvevex.videofacechanger.listeners;
+
+public interface CompletionListener {
+    void onComplete();
+}
