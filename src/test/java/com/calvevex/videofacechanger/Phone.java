@@ -1,12 +1,24 @@
 package com.calvevex.videofacechanger;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.calvevex.videofacechanger.activities.DownloadActivity;
+import com.calvevex.videofacechanger.activities.SplashActivity;
+import com.calvevex.videofacechanger.utils.AppUtils;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -40,5 +52,40 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** The app's start: SplashActivity's server call stores the tokens the other calls send. */
+    public static void signIn() throws Exception {
+        setUp();
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> splash.isFinishing());
+    }
+
+    /** The server's URL of a template zip, e.g. zipUrl("beach"). */
+    public static String zipUrl(String name) {
+        return System.getProperty("api.url").replace("/api/", "/templates/" + name + ".zip");
+    }
+
+    /** Downloads and unpacks a template through DownloadActivity; returns the screen it routes to. */
+    public static Intent download(String name, String videoId, String face) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)
+                .putExtra("Folder_ZIP", zipUrl(name)).putExtra("videoID", videoId).putExtra("imagePath", face)
+                .putExtra("thumb", System.getProperty("api.url").replace("/api/", "/thumbs/" + name + ".jpg"));
+        final Activity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(download).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A face photo in the face library, as its file Uri string. */
+    public static String face(String name, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(AppUtils.getFaceLibDir(RuntimeEnvironment.getApplication()), name);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(file).toString();
     }
 }

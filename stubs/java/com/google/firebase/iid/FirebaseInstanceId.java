@@ -1,0 +1,23 @@
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+/**
+ * Stands in for Firebase's FirebaseInstanceId (not served): d() gives this install's token, made
+ * once and kept for the life of the process.
+ */
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+    private static String token;
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public synchronized String d() {
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+        }
+        return token;
+    }
+}
