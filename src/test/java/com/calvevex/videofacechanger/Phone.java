@@ -3,10 +3,17 @@ package com.calvevex.videofacechanger;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.Settings;
 
 import com.calvevex.videofacechanger.activities.DownloadActivity;
@@ -17,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -27,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What a phone gives the app, for the launcher and the tests: the stand-in server as the backend, the
- * three permissions granted and an ANDROID_ID.
+ * three permissions granted, an ANDROID_ID and the media store's images.
  */
 public final class Phone {
 
@@ -40,6 +50,68 @@ public final class Phone {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone-4f2a9c");
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** The phone's media store: images by content Uri, their file path (DATA) and the file scan. */
+    public static class Gallery extends ContentProvider {
+        private final List<File> files = new ArrayList<>();
+
+        /** Adds a picture to the gallery; returns its content Uri. */
+        public static Uri add(File file) {
+            Gallery gallery = (Gallery) RuntimeEnvironment.getApplication().getContentResolver()
+                    .acquireContentProviderClient(MediaStore.AUTHORITY).getLocalContentProvider();
+            gallery.files.add(file);
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(gallery.files.size()));
+        }
+
+        private File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{file(uri).getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs the main looper, letting background threads post to it, until the condition holds. */
