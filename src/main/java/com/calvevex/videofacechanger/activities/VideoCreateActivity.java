@@ -94,8 +94,9 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // The epoch date is put in front so that the parsed time, read in UTC, equals
-                    // the elapsed milliseconds: "00:00:05.00" parses to 5000.
-                    String inputString2 = "1970-01-01 " + durationS;
+                    // the elapsed milliseconds; FFmpeg prints hundredths, so a 0 makes them
+                    // milliseconds: "00:00:02.83" parses to 2830.
+                    String inputString2 = "1970-01-01 " + durationS + "0";
                     Logger.debug("SimpleDateFormat", "" + (int) sdf.parse(inputString2).getTime());
                     Date d = sdf.parse(inputString2);
                     int current = (int) d.getTime();
