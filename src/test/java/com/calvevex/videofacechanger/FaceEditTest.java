@@ -59,7 +59,7 @@ public class FaceEditTest {
     public void brightensTheFaceAndGoesOnToTheVideo() throws Exception {
         Activity activity = open();
         assertTrue(preview(activity).getWidth() > 0);
-        // a point on the template's orange ring (Robolectric's MediaStore gives a blank face)
+        // a point on the template's orange ring, drawn over the face
         assertEquals(Color.rgb(255, 140, 0), BitmapFactory.decodeFile(saved()).getPixel(50, 25));
 
         drag(activity, R.id.Brighnes, 50);

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,12 +84,25 @@ public class VideoCreateTest {
     @Test
     public void makesTheVideoShowsProgressSavesAndShares() throws Exception {
         Phone.signIn();
-        Activity activity = make(Phone.download("party", "2", Phone.face("me.png", Color.GRAY)));
+        int orange = Color.rgb(255, 120, 0);
+        Activity activity = make(Phone.download("party", "2", Phone.face("me.png", orange)));
         assertTrue(shown.stream().anyMatch(text -> text.matches("[1-9]\\d*%")));
         String script = script(activity);
         assertTrue(script.contains("[1:v]setpts=PTS-STARTPTS,scale=") && script.contains("overlay"));
 
+        // the frame at 1.5 s shows the chosen face (a colour the template has not) where infor.txt puts it then
         File video = new File(PrefManager.getInstance().getString("VIDEO", ""));
+        List<String> infor = Files.readAllLines(Paths.get(AppUtils.getAppFolder(activity), "Themes", "party", "infor.txt"));
+        int frame = (int) (1.5 * Integer.parseInt(infor.get(infor.size() - 1).split(" ")[6]));
+        String[] face = infor.stream().filter(line -> line.startsWith(frame + " ")).findFirst().get().split(" ");
+        File png = new File(AppUtils.getTempDir(activity), "frame.png");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-ss", "1.5", "-i", video.getPath(), "-frames:v", "1", png.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        int pixel = ImageIO.read(png).getRGB(Integer.parseInt(face[1]), Integer.parseInt(face[2]));
+        for (int shift = 0; shift <= 16; shift += 8) {
+            assertEquals(Integer.toHexString(pixel), orange >> shift & 0xff, pixel >> shift & 0xff, 12);
+        }
+
         activity.findViewById(R.id.ll_save).performClick();
         assertEquals("Video Save SuccessFully", ShadowToast.getTextOfLatestToast());
         File[] saved = new File(AppUtils.getCreationsDir(activity)).listFiles();
