@@ -38,6 +38,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import stubserver.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,8 +98,7 @@ public class VideoCreateTest {
         int frame = (int) (1.5 * Integer.parseInt(infor.get(infor.size() - 1).split(" ")[6]));
         String[] face = infor.stream().filter(line -> line.startsWith(frame + " ")).findFirst().get().split(" ");
         File png = new File(AppUtils.getTempDir(activity), "frame.png");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-ss", "1.5", "-i", video.getPath(), "-frames:v", "1", png.getPath())
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
+        BackendServer.ffmpeg("-y", "-ss", "1.5", "-i", video.getPath(), "-frames:v", "1", png.getPath());
         int pixel = ImageIO.read(png).getRGB(Integer.parseInt(face[1]), Integer.parseInt(face[2]));
         for (int shift = 0; shift <= 16; shift += 8) {
             assertEquals(Integer.toHexString(pixel), orange >> shift & 0xff, pixel >> shift & 0xff, 12);
