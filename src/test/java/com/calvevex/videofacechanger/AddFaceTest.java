@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -70,6 +71,11 @@ public class AddFaceTest {
         Bitmap square = BitmapFactory.decodeFile(face.getPath());
         assertEquals(square.getWidth(), square.getHeight());
         assertEquals("file://" + face.getPath(), next.getStringExtra("image"));
+
+        // a picture with no DATA path is cropped from its own Uri
+        Uri cloud = Phone.Gallery.add(new File(main.getCacheDir(), "cloud.png"));
+        main.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(cloud));
+        assertEquals(cloud, shadowOf(main).getNextStartedActivityForResult().intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
     }
 
     @Test

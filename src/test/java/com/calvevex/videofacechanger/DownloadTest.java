@@ -1,6 +1,7 @@
 package com.calvevex.videofacechanger;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.ProgressBar;
@@ -18,16 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +62,9 @@ public class DownloadTest {
 
     @Test
     public void downloadsUnpacksAndOpensTheVideoMaker() throws Exception {
+        // another file in the download folder is left alone
+        File other = new File(AppUtils.getAppFolder(RuntimeEnvironment.getApplication()), "notes.txt");
+        Files.write(other.toPath(), "kept".getBytes());
         final Activity download = start("party", "2");
         final Intent[] next = new Intent[1];
         Phone.waitFor(() -> (next[0] = shadowOf(download).getNextStartedActivity()) != null);
@@ -68,6 +78,7 @@ public class DownloadTest {
         assertTrue(new File(folder, "party/sub.png").isFile());
         assertTrue(new File(folder, "Themes/party/theme.mp4").length() > 0);
         assertFalse(new File(folder, "party.zip").exists());
+        assertTrue(other.exists());
     }
 
     @Test
@@ -105,5 +116,21 @@ public class DownloadTest {
 
         assertEquals(1, new File(dir, "out/in/good.txt").length());
         assertFalse(new File(dir, "out/evil.txt").exists());
+
+        // an archive cut short: it stays, a toast tells, and the server is not asked for the next step
+        byte[] data = new byte[20000];
+        new Random(1).nextBytes(data);
+        out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("big.bin"));
+        out.write(data);
+        out.close();
+        byte[] whole = Files.readAllBytes(zip.toPath());
+        Files.write(zip.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        Dialog asked = ShadowDialog.getLatestDialog();
+        download.unzip(zip.getPath(), new File(dir, "out/in").getPath());
+
+        assertTrue(zip.exists());
+        assertEquals(download.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertSame(asked, ShadowDialog.getLatestDialog());
     }
 }

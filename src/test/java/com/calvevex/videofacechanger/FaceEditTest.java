@@ -92,6 +92,13 @@ public class FaceEditTest {
         Bitmap first = preview(activity);
         byte[] before = Files.readAllBytes(Paths.get(saved()));
 
+        // letting go of the thumb, or apply, before the seek bar has moved keeps the saved face
+        activity.findViewById(R.id.Brighnes).performClick();
+        SeekBar seekBar = activity.findViewById(R.id.globalRestoreSeekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        activity.findViewById(R.id.apply_btn).performClick();
+        assertArrayEquals(before, Files.readAllBytes(Paths.get(saved())));
+
         drag(activity, R.id.Contrast, 20);
         assertFalse(first.sameAs(preview(activity)));
         activity.findViewById(R.id.cancel_btn).performClick();

@@ -63,8 +63,16 @@ public class FaceLibTest {
     }
 
     @Test
-    public void emptyLibraryAddsAFaceAndBackReturnsToTheList() {
-        new File(AppUtils.getFaceLibDir(RuntimeEnvironment.getApplication())).mkdirs();
+    public void emptyLibraryAddsAFaceAndBackReturnsToTheList() throws Exception {
+        // a face folder that can't be listed (a file stands in its place) is an empty library
+        File folder = new File(AppUtils.getFaceLibDir(RuntimeEnvironment.getApplication()));
+        folder.delete();
+        folder.createNewFile();
+        Activity unreadable = Robolectric.buildActivity(FaceLibActivity.class).setup().get();
+        assertEquals(View.VISIBLE, unreadable.findViewById(R.id.empty_view).getVisibility());
+        folder.delete();
+
+        folder.mkdirs();
         PrefManager.getInstance().putString("IMAGE_PATH1", "file:///sdcard/face.jpeg");
         Activity library = Robolectric.buildActivity(FaceLibActivity.class,
                 new Intent().putExtra("videoList", true)).setup().get();

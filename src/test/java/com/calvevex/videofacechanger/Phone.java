@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -79,7 +80,9 @@ public final class Phone {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{file(uri).getAbsolutePath()});
+            // a picture kept outside shared storage (an app's own, e.g. a cloud app's) has no path
+            String path = file(uri).getAbsolutePath();
+            cursor.addRow(new Object[]{path.startsWith(Environment.getExternalStorageDirectory().getPath()) ? path : null});
             return cursor;
         }
 
@@ -144,6 +147,8 @@ public final class Phone {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class)
                 .putExtra("Folder_ZIP", zipUrl(name)).putExtra("videoID", videoId).putExtra("imagePath", face)
                 .putExtra("thumb", System.getProperty("api.url").replace("/api/", "/thumbs/" + name + ".jpg"));
+        // the screen it routes to, not one started before (the sign-in's MainActivity)
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         final Activity download = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(download).getNextStartedActivity()) != null);

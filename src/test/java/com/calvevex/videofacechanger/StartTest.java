@@ -2,10 +2,12 @@ package com.calvevex.videofacechanger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
 import com.calvevex.videofacechanger.activities.MainActivity;
 import com.calvevex.videofacechanger.activities.SplashActivity;
@@ -13,6 +15,7 @@ import com.calvevex.videofacechanger.utils.PrefManager;
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +27,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -34,18 +39,42 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, and its offline, refused and not-JSON answers. */
+/** Job 1: the start, and its offline, refused, not-JSON and unreachable answers, denial and leaving early. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    private final ProxySelector before = ProxySelector.getDefault();
 
     @Before
     public void phone() {
         Phone.setUp();
+    }
+
+    @After
+    public void noProxy() {
+        ProxySelector.setDefault(before);
+    }
+
+    /** From now on every request goes through a proxy at this address. */
+    private static void proxy(InetSocketAddress address) {
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, address);
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
     }
 
     private Activity startSplash() {
@@ -75,6 +104,12 @@ public class StartTest {
         assertFalse(splash.isFinishing());
 
         String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        // denied: the reason is shown, and its OK asks for the same permissions again
+        shadowOf(splash.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        splash.onRequestPermissionsResult(107, asked, new int[]{0, 0, -1});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertArrayEquals(asked, shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+
         splash.onRequestPermissionsResult(107, asked, new int[]{0, 0, 0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Phone.waitFor(() -> splash.isFinishing());
@@ -112,18 +147,7 @@ public class StartTest {
             exchange.close();
         });
         portal.start();
-        final Proxy proxy = new Proxy(Proxy.Type.HTTP, portal.getAddress());
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(proxy);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        proxy(portal.getAddress());
         try {
             final Activity splash = startSplash();
             Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -131,8 +155,27 @@ public class StartTest {
             assertEquals(splash.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
             assertFalse(splash.isFinishing());
         } finally {
-            ProxySelector.setDefault(before);
             portal.stop(0);
         }
+    }
+
+    @Test
+    public void unreachableServerClosesTheDialogAndShowsAToast() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        proxy(new InetSocketAddress(InetAddress.getLoopbackAddress(), closed.getLocalPort()));
+        final Activity splash = startSplash();
+        Phone.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(splash.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheWaitAsksTheServerNothing() {
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

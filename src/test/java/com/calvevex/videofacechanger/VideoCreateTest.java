@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +43,7 @@ import javax.imageio.ImageIO;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,14 +90,21 @@ public class VideoCreateTest {
     public void makesTheVideoShowsProgressSavesAndShares() throws Exception {
         Phone.signIn();
         int orange = Color.rgb(255, 120, 0);
-        Activity activity = make(Phone.download("party", "2", Phone.face("me.png", orange)));
+        Intent intent = Phone.download("party", "2", Phone.face("me.png", orange));
+        // frame 10 with face size 0 and frame 11 with no size: those faces are moved out of the frame
+        Path lines = Paths.get(AppUtils.getAppFolder(RuntimeEnvironment.getApplication()), "Themes", "party", "infor.txt");
+        List<String> infor = Files.readAllLines(lines);
+        infor.set(10, "10 170 60 0");
+        infor.set(11, "11 171 60");
+        Files.write(lines, infor);
+        Activity activity = make(intent);
         assertTrue(shown.stream().anyMatch(text -> text.matches("[1-9]\\d*%")));
         String script = script(activity);
         assertTrue(script.contains("[1:v]setpts=PTS-STARTPTS,scale=") && script.contains("overlay"));
+        assertEquals(2, script.split(":x=3000:y=3000", -1).length - 1);
 
         // the frame at 1.5 s shows the chosen face (a colour the template has not) where infor.txt puts it then
         File video = new File(PrefManager.getInstance().getString("VIDEO", ""));
-        List<String> infor = Files.readAllLines(Paths.get(AppUtils.getAppFolder(activity), "Themes", "party", "infor.txt"));
         int frame = (int) (1.5 * Integer.parseInt(infor.get(infor.size() - 1).split(" ")[6]));
         String[] face = infor.stream().filter(line -> line.startsWith(frame + " ")).findFirst().get().split(" ");
         File png = new File(AppUtils.getTempDir(activity), "frame.png");
@@ -122,6 +132,19 @@ public class VideoCreateTest {
     }
 
     @Test
+    public void aSecondVideoWhileFFmpegRunsClosesItsDialog() throws Exception {
+        Phone.signIn();
+        Intent intent = Phone.download("party", "2", Phone.face("me.png", Color.GRAY));
+        Robolectric.buildActivity(VideoCreateActivity.class, intent).setup();
+        final Dialog first = ShadowDialog.getLatestDialog();
+        Activity second = Robolectric.buildActivity(VideoCreateActivity.class, intent).setup().get();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(second.getString(R.string.msg_something_went_wrong), ShadowToast.getTextOfLatestToast());
+        Phone.waitFor(() -> !first.isShowing());
+    }
+
+    @Test
     public void twoFaceScriptAndThePercentOfEachProgressLine() throws Exception {
         Phone.signIn();
         Activity two = Robolectric.buildActivity(TwoFaceActivity.class,
@@ -129,9 +152,13 @@ public class VideoCreateTest {
         two.findViewById(R.id.save_image_select2).performClick();
         ((RecyclerView) two.findViewById(R.id.download_recycler)).getChildAt(0).findViewById(R.id.iv_face).performClick();
         two.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        // a theme at 25 frames a second: frame 50 shows from 2.0 s to frame 51 at 2.04 s
+        Files.write(Paths.get(AppUtils.getAppFolder(two), "Themes", "duet", "infor.txt"),
+                "frame_video 25\nsize_video 320x240\n".getBytes(StandardCharsets.UTF_8));
         Activity activity = make(shadowOf(two).getNextStartedActivity());
         String script = script(activity);
         assertTrue(script.contains("[face1_0]") && script.contains("[face2_0]"));
+        assertTrue(script.contains("[face1_50]overlay=shortest=0:enable='between=(t,2.0,2.04)'"));
 
         // each line FFmpeg printed sets the text: the time it has reached over the 3 s video, 0% without time=
         List<String> lines = new ArrayList<>();

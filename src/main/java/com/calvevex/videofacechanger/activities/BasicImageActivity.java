@@ -289,6 +289,8 @@ public class BasicImageActivity extends AppCompatActivity {
         // Saving right after the first draw stores the base image at IMAGE_PATH_FINAL. The seek
         // bar handler reloads that file on every change.
         saveBitmap(bitmapSave);
+        // Until the seek bar first moves, apply and release use the base image itself.
+        filteredBitmap = bitmapSave;
 
         intensitySeekBar = (SeekBar) findViewById(R.id.globalRestoreSeekBar);
         intensitySeekBar.setVisibility(View.GONE);

@@ -116,6 +116,7 @@ public class DownloadActivity extends AppCompatActivity {
                         public void run() {
                             AppUtils.dismissDialog(loadingDialog);
                             Logger.d("get-download.php?", "onFailure." + e.getMessage());
+                            Toast.makeText(DownloadActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -220,25 +221,30 @@ public class DownloadActivity extends AppCompatActivity {
                         @Override
                         public void onDownloadComplete() {
                             progressText.setText("UnZiping");
-                            // Extract every archive found in the download folder
-                            File f = new File(AppUtils.getAppFolder(DownloadActivity.this));
-                            File[] files = f.listFiles();
-                            for (File file : files) {
+                            // Extract the downloaded archive, found in the download folder, off the UI thread
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    File f = new File(AppUtils.getAppFolder(DownloadActivity.this));
+                                    File[] files = f.listFiles();
+                                    for (File file : files) {
 
-                                String zFileName = file.getAbsolutePath();
-                                String titleWithPath = zFileName.substring(zFileName.lastIndexOf("/") + 1);
-                                Logger.d("title", "" + titleWithPath);
-                                if (titleWithPath.equals("") && titleWithPath.isEmpty()) {
-                                    Logger.d("titleExist", "not used");
-                                } else {
-                                    Logger.d("titleExist", "used" + file.getAbsolutePath());
-                                    try {
-                                        unzip(file.getAbsolutePath() + File.separator, f.getAbsolutePath());
-                                    } catch (IOException e1) {
-                                        Logger.d("IOException", "In.." + e1.getMessage());
+                                        String zFileName = file.getAbsolutePath();
+                                        String titleWithPath = zFileName.substring(zFileName.lastIndexOf("/") + 1);
+                                        Logger.d("title", "" + titleWithPath);
+                                        if (!titleWithPath.equals(zipFileName)) {
+                                            Logger.d("titleExist", "not used");
+                                        } else {
+                                            Logger.d("titleExist", "used" + file.getAbsolutePath());
+                                            try {
+                                                unzip(file.getAbsolutePath() + File.separator, f.getAbsolutePath());
+                                            } catch (IOException e1) {
+                                                Logger.d("IOException", "In.." + e1.getMessage());
+                                            }
+                                        }
                                     }
                                 }
-                            }
+                            }).start();
                         }
 
                         @Override
@@ -314,14 +320,25 @@ public class DownloadActivity extends AppCompatActivity {
             } finally {
                 Logger.d("Done", "In..");
                 zin.close();
-                progressText.setText("Done");
-                // The archive is removed once extracted, then the server is asked for the next step
-                new File(zipFile).delete();
-                requestDownloadInfo();
             }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressText.setText("Done");
+                    // The archive is removed once fully extracted, then the server is asked for the next step
+                    new File(zipFile).delete();
+                    requestDownloadInfo();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e("unzip", "Unzip exception", e);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(DownloadActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 

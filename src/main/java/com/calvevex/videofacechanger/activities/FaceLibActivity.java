@@ -76,7 +76,8 @@ public class FaceLibActivity extends AppCompatActivity {
         File[] files = file.listFiles();
         Logger.d("files", "In.." + files);
 
-        for (int i = 0; i < files.length; i++) {
+        // files is null when the folder cannot be listed: the library is then empty
+        for (int i = 0; files != null && i < files.length; i++) {
             String getAbsolutePath = files[i].getAbsolutePath();
             Logger.d("getAbsolutePath", "In." + getAbsolutePath);
             photoList.add(getAbsolutePath);

@@ -80,7 +80,8 @@ public class MainActivity extends AppCompatActivity {
                 String realPath = getRealPathFromUri(this, data.getData());
 
                 Logger.d("tempUri..", "" + realPath);
-                imageUri = Uri.fromFile(new File(realPath));
+                // A provider's image may have no DATA path; its own Uri stands for it then.
+                imageUri = realPath != null ? Uri.fromFile(new File(realPath)) : data.getData();
 
                 // The millisecond timestamp gives each crop its own file name under the hidden app
                 // folder.

@@ -42,13 +42,15 @@ import org.json.JSONObject;
 public class SplashActivity extends AppCompatActivity {
 
     private Dialog progressDialog;
+    private final Handler handler = new Handler();
 
     /**
-     * The authorization request starts 3000 ms after the splash ad is requested.
+     * The authorization request starts 3000 ms after the splash ad is requested, unless the splash
+     * is destroyed first.
      */
     private void startDelayedNavigation() {
         AppUtils.showSplashAd(SplashActivity.this);
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 requestUserAuthorization();
             }
@@ -94,14 +96,16 @@ public class SplashActivity extends AppCompatActivity {
             //  Call
             client.newCall(request)
                     .enqueue(new okhttp3.Callback() {
-                        // A network failure is only logged, and the user stays on the splash
-                        // screen.
+                        // A network failure closes the dialog and shows a toast; the user stays
+                        // on the splash screen.
                         @Override
                         public void onFailure(Call call, final IOException e) {
                             SplashActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Logger.d("get-user.php?", "onFailure." + e.getMessage());
+                                    AppUtils.dismissDialog(progressDialog);
+                                    Toast.makeText(SplashActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -146,6 +150,7 @@ public class SplashActivity extends AppCompatActivity {
                                                         // authorize value is stored as received.
                                                         PrefManager.getInstance().putString("pref_token", token);
                                                         PrefManager.getInstance().putString("PREF_AUTH_TOKEN", authorize);
+                                                        AppUtils.dismissDialog(progressDialog);
 
                                                         Intent startIntent = new Intent(SplashActivity.this, MainActivity.class);
                                                         startActivity(startIntent);
@@ -153,9 +158,11 @@ public class SplashActivity extends AppCompatActivity {
                                                         finish();
 
                                                     } catch (JSONException e) {
-                                                        // A malformed success payload is only logged, which
-                                                        // leaves the user on the splash.
+                                                        // A malformed success payload closes the dialog and
+                                                        // shows a toast; the user stays on the splash.
                                                         Logger.d("JSONException", "In.." + e.getMessage());
+                                                        AppUtils.dismissDialog(progressDialog);
+                                                        Toast.makeText(SplashActivity.this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
                                                     }
                                                 }
                                             });
@@ -217,6 +224,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 107: {
@@ -235,15 +248,15 @@ public class SplashActivity extends AppCompatActivity {
                         Logger.d("Permission", "Permission Denied, You cannot access Read State Permission Data.");
 
                         if (Build.VERSION.SDK_INT >= 23) {
-                            // The rationale check and the re-request both use READ_PHONE_STATE.
-                            // Pressing OK re-requests with code 107, so the answer comes back to
-                            // this method.
-                            if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
+                            // The rationale check and the re-request use the permissions asked
+                            // for. Pressing OK re-requests with code 107, so the answer comes back
+                            // to this method.
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) || shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                                 showMessageDialog("You need to allow access to the permissions", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (Build.VERSION.SDK_INT >= 23) {
-                                            requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 107);
+                                            requestRequiredPermissions();
                                         }
                                     }
                                 });

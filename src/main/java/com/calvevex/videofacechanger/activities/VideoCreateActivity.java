@@ -259,8 +259,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
 
     private void runFfmpegCommand(final String[] listComae, final String destPath) {
         try {
-            // If a command is already running, the exception is caught and only logged, and this
-            // command does not run.
+            // If a command is already running, this command does not run: the exception is caught,
+            // the progress dialog closed and a toast shown.
             ffmpeg.execute(listComae, new d() {
 
                 @Override
@@ -305,6 +305,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             Logger.debug("FFmpegCommandException", "In.." + e.getMessage());
+            progressDialog.dismiss();
+            Toast.makeText(this, getString(R.string.msg_something_went_wrong), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -571,31 +573,26 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         String cmd2 = "nullsrc=size=" + voidR[0] + "[base];[0:v]setpts=PTS-STARTPTS,scale=" + voidR[0] + "[upper0];";
 
         ArrayList<Float> widthFaces = new ArrayList<>();
-        // the index advances only on lines with a non-zero face size
+        // one scaled face, [upper(i+1)], per face line
         for (int i = 0; i < single_face.length - 1; ) {
             Logger.debug("data", "length1 => " + i);
             String dataType = single_face[i];
             String[] faceIn = dataType.split(" ");
-            if (faceIn.length > 3) {
-                // A face line needs at least four fields to be used here.
-                float facesize = Float.parseFloat(faceIn[3]);
-                if (facesize == 0.0f) {
+            // A line without a size (fewer than four fields) or with size 0 gives size 0; that face
+            // is moved out of the frame below.
+            float facesize = faceIn.length > 3 ? Float.parseFloat(faceIn[3]) : 0;
+            // Face size is a percentage of 640 pixels: 25 gives 160.0, written as
+            // "scale=160.0:160.0".
+            float fsize = (640 * facesize) / 100;
 
-                } else {
-                    // Face size is a percentage of 640 pixels: 25 gives 160.0, written as
-                    // "scale=160.0:160.0".
-                    float fsize = (640 * facesize) / 100;
-
-                    i++;
-                    String rotation = "";
-                    if (faceIn.length > 4) {
-                        String rot = faceIn[4];
-                        rotation = ",rotate=" + rot + "*PI/180:c=none:ow=rotw(0):oh=roth(0)";
-                    }
-                    cmd2 = cmd2 + "[1:v]setpts=PTS-STARTPTS,scale=" + fsize + ":" + fsize + rotation + "[upper" + i + "];";
-                    widthFaces.add(fsize);
-                }
+            i++;
+            String rotation = "";
+            if (faceIn.length > 4) {
+                String rot = faceIn[4];
+                rotation = ",rotate=" + rot + "*PI/180:c=none:ow=rotw(0):oh=roth(0)";
             }
+            cmd2 = cmd2 + "[1:v]setpts=PTS-STARTPTS,scale=" + fsize + ":" + fsize + rotation + "[upper" + i + "];";
+            widthFaces.add(fsize);
 
         }
 
@@ -635,6 +632,11 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
             // fsize 160 gives 220.
             String axh2 = axh - (fsize / 2) + "";
             String ayh2 = ayh - (fsize / 2) + "";
+            // a face of size 0 is moved out of the frame
+            if (fsize == 0) {
+                axh2 = "3000";
+                ayh2 = "3000";
+            }
             // Each step labels the previous result [tmpi] and overlays [upper(i+1)] on it; the
             // last overlay has no output label and becomes the encoded video.
             cmd3 = cmd3 + "[tmp" + i + "];[tmp" + i + "][upper" + (i + 1) + "]overlay=shortest=0:enable='between=(t," + parseFloat3 + "," + parseFloat4 + ")':x=" + axh2 + ":y=" + ayh2;
@@ -785,16 +787,16 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 String[] faceIn1 = dataType1.split(" ");
 
                 String startPoint1 = faceIn1[0];
-                // Frame numbers become seconds at a fixed 24 per second here, not para1: frame 48
+                // Frame numbers become seconds at the frame_video rate (para1): frame 48 at 24
                 // gives 2.0.
-                float parseFloatStart1 = Float.parseFloat(startPoint1) / 24;
-                float parseFloatEnd1 = Float.parseFloat(startPoint1) / 24;
+                float parseFloatStart1 = Float.parseFloat(startPoint1) / Integer.parseInt(para1);
+                float parseFloatEnd1 = Float.parseFloat(startPoint1) / Integer.parseInt(para1);
                 if ((i + 1) < f1.length) {//check next line
 
                     String dataType1Next = f1[i + 1];
                     String startPoint_next = dataType1Next.split(" ")[0];
                     if (Integer.parseInt(startPoint_next) == Integer.parseInt(startPoint1) + 1) {
-                        float parseFloat5 = Float.parseFloat(startPoint_next) / 24;
+                        float parseFloat5 = Float.parseFloat(startPoint_next) / Integer.parseInt(para1);
                         parseFloatEnd1 = parseFloat5;
                     }
                 }
@@ -807,15 +809,15 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 String[] faceIn2 = dataType2.split(" ");
 
                 String startPoint2 = faceIn2[0];
-                float parseFloatStart2 = Float.parseFloat(startPoint2) / 24;
-                float parseFloatEnd2 = Float.parseFloat(startPoint2) / 24;
+                float parseFloatStart2 = Float.parseFloat(startPoint2) / Integer.parseInt(para1);
+                float parseFloatEnd2 = Float.parseFloat(startPoint2) / Integer.parseInt(para1);
 
                 if ((i + 1) < f2.length) {//check next line
 
                     String dataType1Next = f2[i + 1];
                     String startPoint_next = dataType1Next.split(" ")[0];
                     if (Integer.parseInt(startPoint_next) == Integer.parseInt(startPoint2) + 1) {
-                        float parseFloat5 = Float.parseFloat(startPoint_next) / 24;
+                        float parseFloat5 = Float.parseFloat(startPoint_next) / Integer.parseInt(para1);
                         parseFloatEnd2 = parseFloat5;
                     }
                 }
