@@ -32,9 +32,9 @@ public class FFmpeg {
     }
 
     /**
-     * Calls d() when `ffmpeg -version` runs and exits 0 on this machine, else c().
+     * Calls onSuccess() when `ffmpeg -version` runs and exits 0 on this machine, else onFailure().
      */
-    public void loadBinary(k handler) throws FFmpegNotSupportedException {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         boolean loaded;
         try {
             Process process = new ProcessBuilder("ffmpeg", "-version")
@@ -48,17 +48,17 @@ public class FFmpeg {
             loaded = false;
         }
         if (loaded) {
-            handler.d();
+            handler.onSuccess();
         } else {
-            handler.c();
+            handler.onFailure();
         }
     }
 
     /**
-     * Runs `ffmpeg` + cmd on a background thread: a() first, b(line) for each output line (lines
-     * end with '\n' or '\r'), then a(output) on exit code 0 or c(output) otherwise, then b().
+     * Runs `ffmpeg` + cmd on a background thread: onStart() first, onProgress(line) for each output line (lines
+     * end with '\n' or '\r'), then onSuccess(output) on exit code 0 or onFailure(output) otherwise, then onFinish().
      */
-    public void execute(final String[] cmd, final d handler) throws FFmpegCommandAlreadyRunningException {
+    public void execute(final String[] cmd, final ExecuteBinaryResponseHandler handler) throws FFmpegCommandAlreadyRunningException {
         if (running) {
             throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
         }
@@ -67,7 +67,7 @@ public class FFmpeg {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handler.a();
+                handler.onStart();
             }
         });
         Thread thread = new Thread(new Runnable() {
@@ -105,11 +105,11 @@ public class FFmpeg {
                     @Override
                     public void run() {
                         if (ok) {
-                            handler.a(text);
+                            handler.onSuccess(text);
                         } else {
-                            handler.c(text);
+                            handler.onFailure(text);
                         }
-                        handler.b();
+                        handler.onFinish();
                     }
                 });
             }
@@ -118,7 +118,7 @@ public class FFmpeg {
         thread.start();
     }
 
-    private static void postLine(Handler mainHandler, final d handler, StringBuilder line, StringBuilder output) {
+    private static void postLine(Handler mainHandler, final ExecuteBinaryResponseHandler handler, StringBuilder line, StringBuilder output) {
         if (line.length() == 0) {
             return;
         }
@@ -128,7 +128,7 @@ public class FFmpeg {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                handler.b(text);
+                handler.onProgress(text);
             }
         });
     }

@@ -3,8 +3,8 @@ package com.google.firebase.iid;
 import java.util.UUID;
 
 /**
- * Stands in for Firebase's FirebaseInstanceId (not served): d() gives this install's token, made
- * once and kept for the life of the process.
+ * Stands in for Firebase's FirebaseInstanceId (not served): getToken() gives this install's token,
+ * made once and kept for the life of the process.
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
@@ -14,7 +14,7 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
         }

@@ -84,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
             //  Request body
             FormBody body = new FormBody.Builder()
                     .add("dvc_id", AppUtils.getDeviceId(SplashActivity.this))
-                    .add("fcm", FirebaseInstanceId.getInstance().d())
+                    .add("fcm", FirebaseInstanceId.getInstance().getToken())
                     .build();
 
             //  Request

@@ -30,10 +30,10 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.calvevex.videofacechanger.utils.AppConstants;
 import com.calvevex.videofacechanger.utils.AppUtils;
 import com.calvevex.videofacechanger.utils.BannerAdLoader;
@@ -131,14 +131,14 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 ffmpeg = FFmpeg.getInstance(this);
             }
 
-            ffmpeg.loadBinary(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Logger.i("VideoCreateActivity", "ffmpeg : correct Loaded");
                 }
             });
@@ -261,10 +261,10 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         try {
             // If a command is already running, this command does not run: the exception is caught,
             // the progress dialog closed and a toast shown.
-            ffmpeg.execute(listComae, new d() {
+            ffmpeg.execute(listComae, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     progressText.setText("");
                     progressText.setVisibility(View.GONE);
                     progressDialog.show();
@@ -272,12 +272,12 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(String msg) {
+                public void onSuccess(String msg) {
                     Logger.i("VideoCreateActivity", "SUCCESS with output : " + msg);
                 }
 
                 @Override
-                public void b(String progress) {
+                public void onProgress(String progress) {
                     Logger.debug("VideoCreateActivity", "progress : " + progress);
                     // Shows the percent with up to two decimals, e.g. "50%".
                     progressText.setText(new DecimalFormat("##.##").format(getProgressPercent(progress)) + "%");
@@ -285,12 +285,12 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Logger.debug("VideoCreateActivity", "FAILED with output : " + s);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Logger.debug("VideoCreateActivity", "Finished command : ffmpeg " + Arrays.toString(listComae));
                     // Loads the output file into the player and its thumbnail, then closes the
                     // progress dialog.
