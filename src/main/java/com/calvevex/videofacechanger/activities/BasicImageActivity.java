@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.calvevex.videofacechanger.utils.AppUtils;
-import com.calvevex.videofacechanger.utils.BannerAdLoader;
+import com.calvevex.videofacechanger.utils.LayoutToImage;
 import com.calvevex.videofacechanger.utils.Logger;
 import com.calvevex.videofacechanger.utils.PrefManager;
 
@@ -41,7 +41,7 @@ public class BasicImageActivity extends AppCompatActivity {
     private Bitmap filteredBitmap;
     private Bitmap faceBitmap = null;
     private ImageView resultView;
-    private BannerAdLoader layoutCapture;
+    private LayoutToImage layoutCapture;
     private Uri faceImageUri;
     private int filterMode = 0;
     private SeekBar intensitySeekBar;
@@ -271,7 +271,7 @@ public class BasicImageActivity extends AppCompatActivity {
         img2.setImageBitmap(bitmapSubImage);
         save_image.setVisibility(View.GONE);
 
-        layoutCapture = new BannerAdLoader(this, save_image);
+        layoutCapture = new LayoutToImage(this, save_image);
 
         Bitmap bitmapSave = null;
         String imagePathFinal = PrefManager.getInstance().getString("IMAGE_PATH_FINAL", "");

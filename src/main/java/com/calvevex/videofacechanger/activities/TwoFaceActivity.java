@@ -27,7 +27,7 @@ import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.calvevex.videofacechanger.adapters.FileAdapter;
 import com.calvevex.videofacechanger.cropper.CropActivity;
 import com.calvevex.videofacechanger.utils.AppUtils;
-import com.calvevex.videofacechanger.utils.BannerAdLoader;
+import com.calvevex.videofacechanger.utils.LayoutToImage;
 import com.calvevex.videofacechanger.utils.ImagePickerUtils;
 import com.calvevex.videofacechanger.utils.Logger;
 import com.calvevex.videofacechanger.utils.PermissionHelper;
@@ -200,7 +200,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
             // Capture the composed face layout as a bitmap
-            face1Bitmap = new BannerAdLoader(this, saveImage1Layout).captureLayout();
+            face1Bitmap = new LayoutToImage(this, saveImage1Layout).captureLayout();
         } else {
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -208,7 +208,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            face2Bitmap = new BannerAdLoader(this, saveImage2Layout).captureLayout();
+            face2Bitmap = new LayoutToImage(this, saveImage2Layout).captureLayout();
         }
     }
 
@@ -328,7 +328,7 @@ public class TwoFaceActivity extends AppCompatActivity implements View.OnClickLi
 
         // Only slot 1 is captured at start-up because only it holds a face. face2Bitmap stays null
         // until a face is set while slot 2 is selected.
-        face1Bitmap = new BannerAdLoader(this, saveImage1Layout).captureLayout();
+        face1Bitmap = new LayoutToImage(this, saveImage1Layout).captureLayout();
 
         LinearLayout add_face = findViewById(R.id.ll_add_face);
         add_face.setOnClickListener(new View.OnClickListener() {

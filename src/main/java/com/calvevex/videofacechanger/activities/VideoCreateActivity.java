@@ -36,7 +36,7 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedExceptio
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.calvevex.videofacechanger.utils.AppConstants;
 import com.calvevex.videofacechanger.utils.AppUtils;
-import com.calvevex.videofacechanger.utils.BannerAdLoader;
+import com.calvevex.videofacechanger.utils.LayoutToImage;
 import com.calvevex.videofacechanger.utils.Logger;
 import com.calvevex.videofacechanger.utils.PrefManager;
 import com.calvevex.videofacechanger.videoView.VideoPlayer;
@@ -432,7 +432,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     private void initViews() {
         AppUtils.loadBannerAd(VideoCreateActivity.this, (RelativeLayout) this.findViewById(R.id.bottom_banner));
         videoPlayer = findViewById(R.id.videoplayer);
-        FrameLayout screeenshot = findViewById(R.id.save_image1);
+        FrameLayout screenshot = findViewById(R.id.save_image1);
         ImageView faceImg = findViewById(R.id.face1);
         ImageView subImg = findViewById(R.id.sub1);
         LinearLayout saveVideo = findViewById(R.id.ll_save);
@@ -475,8 +475,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 Logger.debug("location", "IN." + filePath1);
                 faceImg.setImageBitmap(imageBitmap);
                 subImg.setImageBitmap(myBitmap);
-                BannerAdLoader bitmap = new BannerAdLoader(VideoCreateActivity.this, screeenshot);
-                Bitmap b = bitmap.captureLayout();
+                LayoutToImage layoutToImage = new LayoutToImage(VideoCreateActivity.this, screenshot);
+                Bitmap b = layoutToImage.captureLayout();
                 // The bitmap from capture() is written to disk by saveBitmap.
                 saveBitmap(b);
             } catch (IOException e) {

@@ -39,8 +39,8 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private static final int TYPE_THUMB = 0;
     private static final int TYPE_FOOTER = 1;
     public ArrayList<MediaItem> items;
+    public int totalItemCount;
     public int lastVisibleItem;
-    public int firstVisibleItem;
     public int visibleThreshold = 5;
     public boolean loading;
     public CompletionListener loadMoreListener;
@@ -60,12 +60,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Only one load-more request is raised until resetLoading clears the flag. Every
                 // scroll event re-checks the condition.
-                if (!loading && lastVisibleItem <= firstVisibleItem + visibleThreshold) {
+                if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                     if (loadMoreListener != null) {
                         loadMoreListener.onComplete();
                     }
@@ -100,10 +100,10 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // decimal number, since Long.parseLong throws NumberFormatException on the empty
                 // default.
                 thumbHolder.viewCountView.setText(AppUtils.formatCount(Long.parseLong(viewCount)));
-                thumbHolder.sizeView.setText(context.getString(R.string.txt_video_size, item.getValue()));
+                thumbHolder.sizeView.setText(context.getString(R.string.txt_video_size, item.getSize()));
 
                 Glide.with(context)
-                        .load(item.getText())
+                        .load(item.getThumb())
                         .asBitmap()
                         .into(new SimpleTarget<Bitmap>(200, 200) {
                             @Override
@@ -166,12 +166,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             PrefManager.getInstance().putString("IMAGE_PATH_FINAL", "");
                             Intent intent = new Intent(context, DownloadActivity.class);
                             intent.putExtra("position", position);
-                            intent.putExtra("thumb", item.getText());
+                            intent.putExtra("thumb", item.getThumb());
                             intent.putExtra("Folder_ZIP", item.getUrl());
                             // DownloadActivity receives the face URI under "imagePath", while the
                             // other screens read it as "faceImage".
                             intent.putExtra("imagePath", faceImageUri.toString());
-                            intent.putExtra("videoID", item.getPath());
+                            intent.putExtra("videoID", item.getVideoId());
                             context.startActivity(intent);
                         }
                     }

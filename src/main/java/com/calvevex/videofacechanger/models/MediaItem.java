@@ -22,11 +22,11 @@ public class MediaItem {
         return title;
     }
 
-    public String getValue() {
+    public String getSize() {
         return size;
     }
 
-    public String getText() {
+    public String getThumb() {
         return thumb;
     }
 
@@ -34,7 +34,7 @@ public class MediaItem {
         return zip;
     }
 
-    public String getPath() {
+    public String getVideoId() {
         return videoId;
     }
 }

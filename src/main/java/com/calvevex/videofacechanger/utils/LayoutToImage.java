@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Despite its name, it captures a layout as a bitmap.
+ * Captures a layout as a bitmap.
  */
-public class BannerAdLoader {
+public class LayoutToImage {
 
     private final View view;
 
-    public BannerAdLoader(Context context, View view) {
+    public LayoutToImage(Context context, View view) {
         this.view = view;
     }
 
