@@ -78,10 +78,10 @@ public class BasicImageActivity extends AppCompatActivity {
      */
     public static Bitmap applySaturation(Bitmap bmpOriginal, float saturation) {
 
-        int w = bmpOriginal.getHeight();
+        int height = bmpOriginal.getHeight();
 
         Bitmap bmpSaturation = Bitmap.createBitmap(
-                bmpOriginal.getWidth(), w, Bitmap.Config.ARGB_8888);
+                bmpOriginal.getWidth(), height, Bitmap.Config.ARGB_8888);
 
         Canvas canvasResult = new Canvas(bmpSaturation);
         Paint paint = new Paint();
@@ -122,9 +122,9 @@ public class BasicImageActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.txtTitle_main);
+        TextView tvTitle = toolbar.findViewById(R.id.txtTitle_main);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -141,27 +141,27 @@ public class BasicImageActivity extends AppCompatActivity {
         Bitmap background = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         // The canvas draws into a new ARGB_8888 bitmap the size of thumb.jpg, so the decoded
         // background itself is not drawn on.
-        Bitmap resultBitmap = Bitmap.createBitmap(background.getWidth() + 0, background.getHeight() + 0, Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas comboImage = new Canvas(resultBitmap);
         comboImage.drawBitmap(background, 0, 0, null);
 
-        String loc = AppUtils.readTextFile(full_path + "/edit_thumb.txt");
-        String loc1 = AppUtils.readFileContent(full_path + "/edit_thumb.txt");
+        String faceX = AppUtils.readFaceX(full_path + "/edit_thumb.txt");
+        String faceY = AppUtils.readFaceY(full_path + "/edit_thumb.txt");
         AppUtils.touchFile(full_path + "/edit_thumb.txt");
 
-        String videoSize = AppUtils.readSizeFile(full_path + "/edit_thumb.txt");
+        String videoSize = AppUtils.readVideoSize(full_path + "/edit_thumb.txt");
 
         // The size text must contain an "x", as in "720x1280"; otherwise result[1] throws
         // ArrayIndexOutOfBoundsException. Both parts are only logged.
         String[] result = videoSize.split("x");
         String videoWidth = result[0];
-        String videoHight = result[1];
+        String videoHeight = result[1];
 
         Logger.d("videoWidth", "==> " + videoWidth);
-        Logger.d("videoHight", "==> " + videoHight);
+        Logger.d("videoHeight", "==> " + videoHeight);
 
-        float x = Float.parseFloat(loc);
-        float y = Float.parseFloat(loc1);
+        float x = Float.parseFloat(faceX);
+        float y = Float.parseFloat(faceY);
 
         Logger.d("getWidth", "==> " + faceImage.getWidth());
         Logger.d("getHeight", "==> " + faceImage.getHeight());
@@ -187,7 +187,7 @@ public class BasicImageActivity extends AppCompatActivity {
         File file = null;
         // The first save fixes the file path in IMAGE_PATH_FINAL. Later saves overwrite that same
         // file until the preference is cleared.
-        if (imagePathFinal.equals("") && imagePathFinal.isEmpty()) {
+        if (imagePathFinal.isEmpty()) {
             file = new File(Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/face_temp/sub_image.jpeg");
             PrefManager.getInstance().putString("IMAGE_PATH_FINAL", file.getAbsolutePath());
             Logger.d("SaveImage", "URI ==> " + file.getAbsolutePath());
@@ -255,18 +255,18 @@ public class BasicImageActivity extends AppCompatActivity {
         bitmapSubImage = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
         Logger.d("location", "IN." + file_item);
 
-        final FrameLayout save_image = (FrameLayout) this.findViewById(R.id.save_image);
+        final FrameLayout save_image = this.findViewById(R.id.save_image);
 
-        final ImageView img1 = (ImageView) this.findViewById(R.id.img1);
-        resultView = (ImageView) this.findViewById(R.id.img3);
-        final ImageView img2 = (ImageView) this.findViewById(R.id.img2);
-        final LinearLayout ll_seekbar = (LinearLayout) this.findViewById(R.id.ll_seekbar);
-        final LinearLayout applyBtn = (LinearLayout) this.findViewById(R.id.applyBtn);
-        final LinearLayout menuLayout = (LinearLayout) this.findViewById(R.id.menuLayout);
+        final ImageView img1 = this.findViewById(R.id.img1);
+        resultView = this.findViewById(R.id.img3);
+        final ImageView img2 = this.findViewById(R.id.img2);
+        final LinearLayout ll_seekbar = this.findViewById(R.id.ll_seekbar);
+        final LinearLayout applyBtn = this.findViewById(R.id.applyBtn);
+        final LinearLayout menuLayout = this.findViewById(R.id.menuLayout);
 
-        final TextView resetButton = (TextView) this.findViewById(R.id.resetButton);
-        final TextView cancel_btn = (TextView) this.findViewById(R.id.cancel_btn);
-        final TextView apply_btn = (TextView) this.findViewById(R.id.apply_btn);
+        final TextView resetButton = this.findViewById(R.id.resetButton);
+        final TextView cancel_btn = this.findViewById(R.id.cancel_btn);
+        final TextView apply_btn = this.findViewById(R.id.apply_btn);
         img1.setImageBitmap(faceBitmap);
         img2.setImageBitmap(bitmapSubImage);
         save_image.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class BasicImageActivity extends AppCompatActivity {
         String imagePathFinal = PrefManager.getInstance().getString("IMAGE_PATH_FINAL", "");
         // An empty path means a fresh visit, so the face is captured from the layout. Otherwise,
         // the previously applied edit is reloaded from its file.
-        if (imagePathFinal.equals("") && imagePathFinal.isEmpty()) {
+        if (imagePathFinal.isEmpty()) {
             bitmapSave = layoutCapture.captureLayout();
             Logger.d("SaveImage", "layout_to_image ==> " + bitmapSave.toString());
         } else {
@@ -292,7 +292,7 @@ public class BasicImageActivity extends AppCompatActivity {
         // Until the seek bar first moves, apply and release use the base image itself.
         filteredBitmap = bitmapSave;
 
-        intensitySeekBar = (SeekBar) findViewById(R.id.globalRestoreSeekBar);
+        intensitySeekBar = findViewById(R.id.globalRestoreSeekBar);
         intensitySeekBar.setVisibility(View.GONE);
         intensitySeekBar.setProgress(0);
 
@@ -310,7 +310,7 @@ public class BasicImageActivity extends AppCompatActivity {
                 switch (filterMode) {
                     case 1:
                         Logger.d("CURRENT_ITEM_THEME", "1==> " + i / 10);
-                        if (!imagePathFinal.equals("") && !imagePathFinal.isEmpty()) {
+                        if (!imagePathFinal.isEmpty()) {
                             // Each progress change re-decodes the last applied image from disk, so
                             // values do not stack while the thumb is dragged.
                             bitMapTemp[0] = BitmapFactory.decodeFile(imagePathFinal);
@@ -322,7 +322,7 @@ public class BasicImageActivity extends AppCompatActivity {
                     case 2:
 
                         Logger.d("CURRENT_ITEM_THEME", "3==> " + (i / 10));
-                        if (!imagePathFinal.equals("") && !imagePathFinal.isEmpty()) {
+                        if (!imagePathFinal.isEmpty()) {
                             bitMapTemp[0] = BitmapFactory.decodeFile(imagePathFinal);
                         }
                         filteredBitmap = applyContrast(bitMapTemp[0], i / 10);
@@ -331,12 +331,12 @@ public class BasicImageActivity extends AppCompatActivity {
                     case 3:
                         // Progress 0 gives grayscale and 256 leaves colours unchanged; for
                         // example, 128 gives 0.5.
-                        float fileteredSaturation = i / 256f;
-                        Logger.d("Saturation: ", "" + String.valueOf(fileteredSaturation));
-                        if (!imagePathFinal.equals("") && !imagePathFinal.isEmpty()) {
+                        float filteredSaturation = i / 256f;
+                        Logger.d("Saturation: ", "" + filteredSaturation);
+                        if (!imagePathFinal.isEmpty()) {
                             bitMapTemp[0] = BitmapFactory.decodeFile(imagePathFinal);
                         }
-                        filteredBitmap = applySaturation(bitMapTemp[0], fileteredSaturation);
+                        filteredBitmap = applySaturation(bitMapTemp[0], filteredSaturation);
                         break;
                 }
 
@@ -356,7 +356,7 @@ public class BasicImageActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout brighnes = (LinearLayout) this.findViewById(R.id.Brighnes);
+        LinearLayout brighnes = this.findViewById(R.id.Brighnes);
         brighnes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +376,7 @@ public class BasicImageActivity extends AppCompatActivity {
                 resetButton.setVisibility(View.GONE);
             }
         });
-        LinearLayout contrast = (LinearLayout) this.findViewById(R.id.Contrast);
+        LinearLayout contrast = this.findViewById(R.id.Contrast);
         contrast.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -397,7 +397,7 @@ public class BasicImageActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout grayScal = (LinearLayout) this.findViewById(R.id.GrayScal);
+        LinearLayout grayScal = this.findViewById(R.id.GrayScal);
         grayScal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -67,15 +67,15 @@ public class AppUtils {
 
     // edit_thumb.txt: line 1 face x, line 2 face y, line 3 video size "WxH".
 
-    public static String readTextFile(String path) {
+    public static String readFaceX(String path) {
         return readLine(path, 0);
     }
 
-    public static String readFileContent(String path) {
+    public static String readFaceY(String path) {
         return readLine(path, 1);
     }
 
-    public static String readSizeFile(String path) {
+    public static String readVideoSize(String path) {
         return readLine(path, 2);
     }
 
