@@ -71,7 +71,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     private String folderName, themeName;
     public static String appFolderPath;
     private ProgressDialog progressDialog;
-    private StringBuilder fileContent, themePath;
+    private StringBuilder fileContent;
     private boolean isDouble;
     private VideoPlayerStandard videoPlayer;
     Pattern timePattern = Pattern.compile("time=([\\d\\w:]+)");
@@ -206,7 +206,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         // that file. buildSingleFaceVideo reads the fixed sub_image.jpeg path, not this
         // preference.
         String str = PrefManager.getInstance().getString("IMAGE_PATH_FINAL", "");
-        if (str.equals("") && str.isEmpty()) {
+        if (str.isEmpty()) {
             subFile = new File(Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/face_temp/sub_image.jpeg");
             PrefManager.getInstance().putString("IMAGE_PATH_FINAL", subFile.getAbsolutePath());
             Logger.debug("SaveImage", "URI ==> " + subFile.getAbsolutePath());
@@ -257,11 +257,11 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    private void runFfmpegCommand(final String[] listComae, final String destPath) {
+    private void runFfmpegCommand(final String[] command, final String destPath) {
         try {
             // If a command is already running, this command does not run: the exception is caught,
             // the progress dialog closed and a toast shown.
-            ffmpeg.execute(listComae, new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -291,7 +291,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
 
                 @Override
                 public void onFinish() {
-                    Logger.debug("VideoCreateActivity", "Finished command : ffmpeg " + Arrays.toString(listComae));
+                    Logger.debug("VideoCreateActivity", "Finished command : ffmpeg " + Arrays.toString(command));
                     // Loads the output file into the player and its thumbnail, then closes the
                     // progress dialog.
                     File dest = new File(destPath);
@@ -535,15 +535,9 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
      * Builds the filter script for a single face and runs the FFmpeg command
      */
     private void buildSingleFaceVideo() {
-        ArrayList<String[]> listComae = new ArrayList<>();
         String theme1 = themeName.replace(".zip", "");
-        themePath = new StringBuilder();
-        themePath.append("Themes");
-        String str2 = buildPath(theme1, themePath.toString());
-        StringBuilder str3 = new StringBuilder();
-        themePath = str3;
-        themePath.append(str2);
-        Logger.debug("str2", "In.." + str2);
+        String themeDir = buildPath(theme1, "Themes");
+        Logger.debug("themeDir", "In.." + themeDir);
         File dest = new File(AppUtils.getVideoDir(this), "VID-" + System.currentTimeMillis() + AppConstants.VIDEO_EXTENSION);
         Logger.debug("VideoCreateActivity", "startTrim: dest1: " + AppUtils.getVideoDir(this) + "VID-" + System.currentTimeMillis() + AppConstants.VIDEO_EXTENSION);
         String imagePath = Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/face_temp/sub_image.jpeg";
@@ -552,25 +546,25 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         // The output path is stored before FFmpeg starts; save and share read it back from this
         // preference.
         PrefManager.getInstance().putString("VIDEO", withoutAudio);
-        String textF = readFileText(str2 + "/infor.txt");
+        String textF = readFileText(themeDir + "/infor.txt");
         // readFileText ends every line with '\n' and split drops trailing empty strings, so the
         // last element is the last real line.
         String[] single_face = textF.split("\n");
         // The last line of infor.txt holds the output size in its first field and the frame rate
         // in its seventh; every line before it is a face line "frame x y size [rotation]".
         String lastLine = single_face[single_face.length - 1];//read last line
-        String[] voidR = lastLine.split(" ");
-        Logger.debug("createCmdSingleFace", "voidR" + voidR[0]);
+        String[] lastFields = lastLine.split(" ");
+        Logger.debug("createCmdSingleFace", "lastFields" + lastFields[0]);
         String rateVideo = lastLine.split(" ")[6];
         Logger.debug("rateVideo", "In..." + rateVideo);
 
-        readVideoDuration(str2 + "/theme.mp4");
-        String cmd1 = "-y -re -i" + " " + str2 + "/theme.mp4" + " -i" + " " + imagePath;
+        readVideoDuration(themeDir + "/theme.mp4");
+        String cmd1 = "-y -re -i" + " " + themeDir + "/theme.mp4" + " -i" + " " + imagePath;
         String basic_CMD = cmd1 + " -filter_complex_script ";
 
 
 
-        String cmd2 = "nullsrc=size=" + voidR[0] + "[base];[0:v]setpts=PTS-STARTPTS,scale=" + voidR[0] + "[upper0];";
+        String cmd2 = "nullsrc=size=" + lastFields[0] + "[base];[0:v]setpts=PTS-STARTPTS,scale=" + lastFields[0] + "[upper0];";
 
         ArrayList<Float> widthFaces = new ArrayList<>();
         // one scaled face, [upper(i+1)], per face line
@@ -604,10 +598,10 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
             String[] faceIn = dataType.split(" ");
             String startPoint = faceIn[0];
             // Frame number to seconds: frame 48 at rate 24 gives 2.0.
-            float parseFloat3 = Float.parseFloat(startPoint) / Integer.parseInt(rateVideo);
-            Logger.debug("parseFloat3", "parseFloat3 => " + parseFloat3);
+            float startTime = Float.parseFloat(startPoint) / Integer.parseInt(rateVideo);
+            Logger.debug("startTime", "startTime => " + startTime);
 
-            float parseFloat4 = Float.parseFloat(startPoint) / Integer.parseInt(rateVideo);
+            float endTime = Float.parseFloat(startPoint) / Integer.parseInt(rateVideo);
 
             // The window ends at the next line's time only when that line is the very next frame,
             // e.g. 48 then 49 gives between(t,2.0,2.0416667); otherwise start and end are equal.
@@ -616,8 +610,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 String[] faceIn1 = dataType1.split(" ");
                 String startPoint1 = faceIn1[0];
                 if (Integer.parseInt(startPoint1) == Integer.parseInt(startPoint) + 1) {
-                    float parseFloat5 = Float.parseFloat(startPoint1) / Integer.parseInt(rateVideo);
-                    parseFloat4 = parseFloat5;
+                    endTime = Float.parseFloat(startPoint1) / Integer.parseInt(rateVideo);
                 }
             }
 
@@ -639,7 +632,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
             }
             // Each step labels the previous result [tmpi] and overlays [upper(i+1)] on it; the
             // last overlay has no output label and becomes the encoded video.
-            cmd3 = cmd3 + "[tmp" + i + "];[tmp" + i + "][upper" + (i + 1) + "]overlay=shortest=0:enable='between=(t," + parseFloat3 + "," + parseFloat4 + ")':x=" + axh2 + ":y=" + ayh2;
+            cmd3 = cmd3 + "[tmp" + i + "];[tmp" + i + "][upper" + (i + 1) + "]overlay=shortest=0:enable='between=(t," + startTime + "," + endTime + ")':x=" + axh2 + ":y=" + ayh2;
 
         }
         // The filter graph grows with every face line, so it goes to cmd.txt and FFmpeg reads it
@@ -651,15 +644,11 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         basic_CMD2 = basic_CMD2 + " -threads 8 -vcodec mpeg4 -c:v libx264 -pix_fmt yuv420p -crf 1 -tune zerolatency -c:a copy -preset ultrafast -g 120" + " " + withoutAudio;
         // Arguments are split on single spaces, so no path or value in the command may contain a
         // space.
-        String[] split1 = basic_CMD2.split(" ");
-        listComae.add(split1);
+        String[] command = basic_CMD2.split(" ");
 
-        String[] listComae1 = basic_CMD2.split(" ");
+        Logger.debug("command", "In.." + Arrays.toString(command));
 
-        Logger.debug("listComae", "In.." + Arrays.toString(listComae1));
-        Logger.debug("listComae", "In.." + listComae.size());
-
-        runFfmpegCommand(listComae1, withoutAudio);
+        runFfmpegCommand(command, withoutAudio);
     }
 
     /**
@@ -714,31 +703,26 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         PrefManager.getInstance().putString("VIDEO", withoutAudio);
 
         String theme1 = themeName.replace(".zip", "");
-        themePath = new StringBuilder();
-        themePath.append("Themes");
-        String str2 = buildPath(theme1, themePath.toString());
-        Logger.debug("str2", "In.." + str2);
-        themePath = new StringBuilder();
-        themePath.append(str2);
-        themePath.append("/infor.txt");
-        String para1 = readFrameRate(themePath.toString());
-        String para2 = readVideoWidth(str2 + "/infor.txt");
-        String para3 = readVideoHeight(str2 + "/infor.txt");
-        String textF1 = readFileText(str2 + "/face1.txt");
-        String textF2 = readFileText(str2 + "/face2.txt");
-        readVideoDuration(str2 + "/theme.mp4");
+        String themeDir = buildPath(theme1, "Themes");
+        Logger.debug("themeDir", "In.." + themeDir);
+        String frameRate = readFrameRate(themeDir + "/infor.txt");
+        String videoWidth = readVideoWidth(themeDir + "/infor.txt");
+        String videoHeight = readVideoHeight(themeDir + "/infor.txt");
+        String textF1 = readFileText(themeDir + "/face1.txt");
+        String textF2 = readFileText(themeDir + "/face2.txt");
+        readVideoDuration(themeDir + "/theme.mp4");
 
         if (textF1 != null && textF2 != null) {
             String[] f1 = textF1.split("\n");
             String[] f2 = textF2.split("\n");
 
-            String themeVideoPath = str2 + "/theme.mp4";
+            String themeVideoPath = themeDir + "/theme.mp4";
             String cmd = "-y -re -i " + themeVideoPath;
             // -r sits before the face1 input, so it applies to that input only.
-            cmd = cmd + " -r " + para1 + " -i " + face1Image + " -i " + face2Image;
+            cmd = cmd + " -r " + frameRate + " -i " + face1Image + " -i " + face2Image;
             String basic_CMD = cmd + " -filter_complex_script ";
             // Width and height come from the size_video line, e.g. "720x1280" gives size 720x1280.
-            String cmd2 = "nullsrc=size=" + para2 + "x" + para3 + "[base];[0:v]setpts=PTS-STARTPTS,scale=" + para2 + "x" + para3 + "[video_ogrinal];";
+            String cmd2 = "nullsrc=size=" + videoWidth + "x" + videoHeight + "[base];[0:v]setpts=PTS-STARTPTS,scale=" + videoWidth + "x" + videoHeight + "[video_original];";
             ArrayList<Float> widthFace1 = new ArrayList<>();
             ArrayList<Float> widthFace2 = new ArrayList<>();
             // face2.txt must have at least as many lines as face1.txt, since both are read by the
@@ -780,24 +764,23 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 widthFace2.add(fsize2);
             }
 
-            String cmd3 = cmd2 + "[base][video_ogrinal]overlay=shortest=1:x=0:y=0";
+            String cmd3 = cmd2 + "[base][video_original]overlay=shortest=1:x=0:y=0";
 
             for (int i = 0; i < f1.length; i++) {
                 String dataType1 = f1[i];
                 String[] faceIn1 = dataType1.split(" ");
 
                 String startPoint1 = faceIn1[0];
-                // Frame numbers become seconds at the frame_video rate (para1): frame 48 at 24
+                // Frame numbers become seconds at the frame_video rate: frame 48 at 24
                 // gives 2.0.
-                float parseFloatStart1 = Float.parseFloat(startPoint1) / Integer.parseInt(para1);
-                float parseFloatEnd1 = Float.parseFloat(startPoint1) / Integer.parseInt(para1);
+                float parseFloatStart1 = Float.parseFloat(startPoint1) / Integer.parseInt(frameRate);
+                float parseFloatEnd1 = Float.parseFloat(startPoint1) / Integer.parseInt(frameRate);
                 if ((i + 1) < f1.length) {//check next line
 
                     String dataType1Next = f1[i + 1];
                     String startPoint_next = dataType1Next.split(" ")[0];
                     if (Integer.parseInt(startPoint_next) == Integer.parseInt(startPoint1) + 1) {
-                        float parseFloat5 = Float.parseFloat(startPoint_next) / Integer.parseInt(para1);
-                        parseFloatEnd1 = parseFloat5;
+                        parseFloatEnd1 = Float.parseFloat(startPoint_next) / Integer.parseInt(frameRate);
                     }
                 }
 
@@ -809,16 +792,15 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 String[] faceIn2 = dataType2.split(" ");
 
                 String startPoint2 = faceIn2[0];
-                float parseFloatStart2 = Float.parseFloat(startPoint2) / Integer.parseInt(para1);
-                float parseFloatEnd2 = Float.parseFloat(startPoint2) / Integer.parseInt(para1);
+                float parseFloatStart2 = Float.parseFloat(startPoint2) / Integer.parseInt(frameRate);
+                float parseFloatEnd2 = Float.parseFloat(startPoint2) / Integer.parseInt(frameRate);
 
                 if ((i + 1) < f2.length) {//check next line
 
                     String dataType1Next = f2[i + 1];
                     String startPoint_next = dataType1Next.split(" ")[0];
                     if (Integer.parseInt(startPoint_next) == Integer.parseInt(startPoint2) + 1) {
-                        float parseFloat5 = Float.parseFloat(startPoint_next) / Integer.parseInt(para1);
-                        parseFloatEnd2 = parseFloat5;
+                        parseFloatEnd2 = Float.parseFloat(startPoint_next) / Integer.parseInt(frameRate);
                     }
                 }
 
@@ -854,9 +836,9 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
             String basic_CMD2 = basic_CMD + AppUtils.getTempDir(this) + "/cmd.txt";
 
             basic_CMD2 = basic_CMD2 + " -threads 8 -vcodec mpeg4 -c:v libx264 -pix_fmt yuv420p -crf 1 -tune zerolatency -c:a copy -preset ultrafast -g 120" + " " + withoutAudio;
-            String[] listComae = basic_CMD2.split(" ");
-            Logger.debug("listComae", "In.." + Arrays.toString(listComae));
-            runFfmpegCommand(listComae, withoutAudio);
+            String[] command = basic_CMD2.split(" ");
+            Logger.debug("command", "In.." + Arrays.toString(command));
+            runFfmpegCommand(command, withoutAudio);
         }
     }
 
