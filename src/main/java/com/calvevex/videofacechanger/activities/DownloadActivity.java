@@ -66,9 +66,9 @@ public class DownloadActivity extends AppCompatActivity {
 
     private void setupToolbar() {
         // Get the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_download);
+        Toolbar toolbar = findViewById(R.id.toolbar_download);
         setSupportActionBar(toolbar);
-        TextView txtTitle = (TextView) toolbar.findViewById(R.id.txtTitle_download);
+        TextView txtTitle = toolbar.findViewById(R.id.txtTitle_download);
 
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
@@ -365,11 +365,11 @@ public class DownloadActivity extends AppCompatActivity {
         zipFileName = folderName.substring(folderName.lastIndexOf("/") + 1);
 
         Logger.d("title", "" + zipFileName);
-        final ImageView thumbView = (ImageView) findViewById(R.id.iv_thumb);
-        progressLayout = (FrameLayout) findViewById(R.id.flProgress);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ImageView thumbView = findViewById(R.id.iv_thumb);
+        progressLayout = findViewById(R.id.flProgress);
+        progressBar = findViewById(R.id.progressBar);
 
-        progressText = (TextView) findViewById(R.id.txtProgress);
+        progressText = findViewById(R.id.txtProgress);
         progressLayout.setVisibility(View.GONE);
 
         Glide.with(this)

@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.changefaceonvideo.addfacetovideovideostatus.R;
@@ -181,7 +180,7 @@ public class FaceLibActivity extends AppCompatActivity {
 
         if (AppUtils.interstitialEnabled)
             AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), this);
-        AppUtils.loadBannerAd(this, (RelativeLayout) findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(this, findViewById(R.id.bottom_banner));
 
         LinearLayout ll_addFace = findViewById(R.id.ll_add_face);
         ll_addFace.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +191,7 @@ public class FaceLibActivity extends AppCompatActivity {
         });
 
         emptyView = findViewById(R.id.empty_view);
-        recyclerView = (RecyclerView) findViewById(R.id.download_recycler);
+        recyclerView = findViewById(R.id.download_recycler);
         GridLayoutManager mLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

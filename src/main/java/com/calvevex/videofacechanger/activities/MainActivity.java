@@ -11,7 +11,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.changefaceonvideo.addfacetovideovideostatus.R;
 import com.calvevex.videofacechanger.cropper.CropActivity;
@@ -116,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         AppUtils.adTimer.start();
 
         AppUtils.initAds(MainActivity.this);
-        AppUtils.loadBannerAd(MainActivity.this, (RelativeLayout) findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(MainActivity.this, findViewById(R.id.bottom_banner));
 
         LinearLayout mRateBtn = findViewById(R.id.ll_rate);
 

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.changefaceonvideo.addfacetovideovideostatus.R;
@@ -95,7 +94,7 @@ public class MyCreationActivity extends AppCompatActivity {
         }
 
         AppUtils.getCreationsDir(MyCreationActivity.this);
-        AppUtils.loadBannerAd(MyCreationActivity.this, (RelativeLayout) findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(MyCreationActivity.this, findViewById(R.id.bottom_banner));
 
         // The toolbar is set up first, then setupRecyclerView fills the grid.
         setupToolbar();

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -159,7 +158,7 @@ public class ShowVideoActivity extends AppCompatActivity implements View.OnClick
             AppUtils.showInterstitialAd(getString(R.string.interstitial_ad_unit_id), ShowVideoActivity.this);
         }
 
-        AppUtils.loadBannerAd(ShowVideoActivity.this, (RelativeLayout) findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(ShowVideoActivity.this, findViewById(R.id.bottom_banner));
 
         setupToolbar();
         setupViews();

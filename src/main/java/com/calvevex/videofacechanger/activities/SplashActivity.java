@@ -247,7 +247,7 @@ public class SplashActivity extends AppCompatActivity {
                     } else {
                         Logger.d("Permission", "Permission Denied, You cannot access Read State Permission Data.");
 
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The rationale check and the re-request use the permissions asked
                             // for. Pressing OK re-requests with code 107, so the answer comes back
                             // to this method.
@@ -255,7 +255,7 @@ public class SplashActivity extends AppCompatActivity {
                                 showMessageDialog("You need to allow access to the permissions", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             requestRequiredPermissions();
                                         }
                                     }

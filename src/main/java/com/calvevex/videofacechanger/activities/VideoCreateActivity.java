@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -417,8 +416,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         // space; a line with one token throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < split2.length; i++) {
             String[] nameValue = split2[i].split(" ");
-            String name = nameValue[0].toString();
-            String value = nameValue[1].toString();
+            String name = nameValue[0];
+            String value = nameValue[1];
             if (nameValue[0].equalsIgnoreCase("frame_video")) {
                 Logger.debug("read_FrameVideo", "In" + name + "<==>" + value);
                 rateVideo = value;
@@ -430,7 +429,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initViews() {
-        AppUtils.loadBannerAd(VideoCreateActivity.this, (RelativeLayout) this.findViewById(R.id.bottom_banner));
+        AppUtils.loadBannerAd(VideoCreateActivity.this, this.findViewById(R.id.bottom_banner));
         videoPlayer = findViewById(R.id.videoplayer);
         FrameLayout screenshot = findViewById(R.id.save_image1);
         ImageView faceImg = findViewById(R.id.face1);
@@ -517,8 +516,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         Logger.debug("read_FrameVideo", "" + split2.toString());
         for (int i = 0; i < split2.length; i++) {
             String[] nameValue = split2[i].split(" ");
-            String name = nameValue[0].toString();
-            String value = nameValue[1].toString();
+            String name = nameValue[0];
+            String value = nameValue[1];
             if (nameValue[0].equalsIgnoreCase("size_video")) {
                 // size_video is "WxH": "720x1280" gives "720".
                 String array[] = value.split("x");
@@ -677,8 +676,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
         Logger.debug("read_FrameVideo", "" + split2.toString());
         for (int i = 0; i < split2.length; i++) {
             String[] nameValue = split2[i].split(" ");
-            String name = nameValue[0].toString();
-            String value = nameValue[1].toString();
+            String name = nameValue[0];
+            String value = nameValue[1];
             if (nameValue[0].equalsIgnoreCase("size_video")) {
                 // "720x1280" gives "1280".
                 String array[] = value.split("x");

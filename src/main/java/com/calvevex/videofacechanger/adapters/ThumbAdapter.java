@@ -238,12 +238,12 @@ public class ThumbAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public ThumbViewHolder(View itemView) {
             super(itemView);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.ll_main_view);
-            titleView = (TextView) itemView.findViewById(R.id.tv_title);
-            sizeView = (TextView) itemView.findViewById(R.id.tv_size);
-            viewCountView = (TextView) itemView.findViewById(R.id.tv_view);
+            mainLayout = itemView.findViewById(R.id.ll_main_view);
+            titleView = itemView.findViewById(R.id.tv_title);
+            sizeView = itemView.findViewById(R.id.tv_size);
+            viewCountView = itemView.findViewById(R.id.tv_view);
 
-            thumbView = (ImageView) itemView.findViewById(R.id.iv_thumb);
+            thumbView = itemView.findViewById(R.id.iv_thumb);
         }
     }
 }
