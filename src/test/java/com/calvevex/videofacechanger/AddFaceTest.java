@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4: a face picked from the gallery, cropped square by uCrop, then CropActivity's Done. */
+/** A face picked from the gallery, cropped square by uCrop, then CropActivity's Done. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFaceTest {
 

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the grid of saved videos, playing one and sharing it. */
+/** The grid of saved videos, playing one and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreationsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: a template's download, its unpacking, the server's answer and the screen after it. */
+/** A template's download, its unpacking, the server's answer and the screen after it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

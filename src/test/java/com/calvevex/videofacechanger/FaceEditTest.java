@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: editing the face of a face-edit template, and the filters, cancel and reset it rests on. */
+/** Editing the face of a face-edit template, and the filters, cancel and reset it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceEditTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the face library. */
+/** The face library. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLibTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the main screen's four buttons. */
+/** The main screen's four buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the start, and its offline, refused, not-JSON and unreachable answers, denial and leaving early. */
+/** The start, and its offline, refused, not-JSON and unreachable answers, denial and leaving early. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the template lists, paged from the server, their tabs and the face. */
+/** The template lists, paged from the server, their tabs and the face. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateListTest {
 

@@ -26,7 +26,7 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: a tapped template row goes to the download, or by its unpacked files to the screen it needs. */
+/** A tapped template row goes to the download, or by its unpacked files to the screen it needs. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbRouteTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: a face in each of the two slots of a two-face template, then on to the video. */
+/** A face in each of the two slots of a two-face template, then on to the video. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFaceTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: FFmpeg makes the video (one face or two) with its progress shown; save and share it. */
+/** FFmpeg makes the video (one face or two) with its progress shown; save and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCreateTest {
 
