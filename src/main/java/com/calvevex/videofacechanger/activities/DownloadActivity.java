@@ -230,9 +230,9 @@ public class DownloadActivity extends AppCompatActivity {
                                     for (File file : files) {
 
                                         String zFileName = file.getAbsolutePath();
-                                        String titleWithPath = zFileName.substring(zFileName.lastIndexOf("/") + 1);
-                                        Logger.d("title", "" + titleWithPath);
-                                        if (!titleWithPath.equals(zipFileName)) {
+                                        String fileName = zFileName.substring(zFileName.lastIndexOf("/") + 1);
+                                        Logger.d("title", "" + fileName);
+                                        if (!fileName.equals(zipFileName)) {
                                             Logger.d("titleExist", "not used");
                                         } else {
                                             Logger.d("titleExist", "used" + file.getAbsolutePath());

@@ -77,9 +77,9 @@ public class FaceLibActivity extends AppCompatActivity {
 
         // files is null when the folder cannot be listed: the library is then empty
         for (int i = 0; files != null && i < files.length; i++) {
-            String getAbsolutePath = files[i].getAbsolutePath();
-            Logger.d("getAbsolutePath", "In." + getAbsolutePath);
-            photoList.add(getAbsolutePath);
+            String path = files[i].getAbsolutePath();
+            Logger.d("getAbsolutePath", "In." + path);
+            photoList.add(path);
         }
 
         return photoList;

@@ -84,12 +84,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // The millisecond timestamp gives each crop its own file name under the hidden app
                 // folder.
-                File destinationUri = new File(Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/Images/IMG-" + System.currentTimeMillis() + ".jpeg");
+                File destinationFile = new File(Environment.getExternalStorageDirectory() + "/.Add_Face_To_Video_Status/Images/IMG-" + System.currentTimeMillis() + ".jpeg");
                 // Stored before the crop starts, so the output path can be read back later from
                 // preferences.
-                PrefManager.getInstance().putString("IMAGE_PATH", destinationUri.getAbsolutePath());
+                PrefManager.getInstance().putString("IMAGE_PATH", destinationFile.getAbsolutePath());
 
-                UCrop ucrop = UCrop.of(ImagePickerUtils.getPickedImageUri(data, imageUri), Uri.fromFile(destinationUri));
+                UCrop ucrop = UCrop.of(ImagePickerUtils.getPickedImageUri(data, imageUri), Uri.fromFile(destinationFile));
                 UCrop.Options options = new UCrop.Options();
                 options.setHideBottomControls(true);
                 // A fixed 1:1 ratio with free-style cropping off keeps every crop square.

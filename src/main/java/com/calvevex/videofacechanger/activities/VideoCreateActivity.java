@@ -614,24 +614,24 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
             }
 
             String[] xyValue = dataType.split(" ");
-            float axh = Float.parseFloat(xyValue[1]);
-            float ayh = Float.parseFloat(xyValue[2]);
+            float faceX = Float.parseFloat(xyValue[1]);
+            float faceY = Float.parseFloat(xyValue[2]);
             // The i-th overlay takes the i-th stored size, so face lines pair with sizes in the
             // order the first loop added them.
             float fsize = widthFaces.get(i);
 
             // Moves the top-left corner so the scaled face is centred on the point: x 300 with
             // fsize 160 gives 220.
-            String axh2 = axh - (fsize / 2) + "";
-            String ayh2 = ayh - (fsize / 2) + "";
+            String left = faceX - (fsize / 2) + "";
+            String top = faceY - (fsize / 2) + "";
             // a face of size 0 is moved out of the frame
             if (fsize == 0) {
-                axh2 = "3000";
-                ayh2 = "3000";
+                left = "3000";
+                top = "3000";
             }
             // Each step labels the previous result [tmpi] and overlays [upper(i+1)] on it; the
             // last overlay has no output label and becomes the encoded video.
-            cmd3 = cmd3 + "[tmp" + i + "];[tmp" + i + "][upper" + (i + 1) + "]overlay=shortest=0:enable='between=(t," + startTime + "," + endTime + ")':x=" + axh2 + ":y=" + ayh2;
+            cmd3 = cmd3 + "[tmp" + i + "];[tmp" + i + "][upper" + (i + 1) + "]overlay=shortest=0:enable='between=(t," + startTime + "," + endTime + ")':x=" + left + ":y=" + top;
 
         }
         // The filter graph grows with every face line, so it goes to cmd.txt and FFmpeg reads it
@@ -784,8 +784,8 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 String[] xyValue1 = dataType1.split(" ");
-                float axh = Float.parseFloat(xyValue1[1]);
-                float ayh = Float.parseFloat(xyValue1[2]);
+                float face1X = Float.parseFloat(xyValue1[1]);
+                float face1Y = Float.parseFloat(xyValue1[2]);
 
                 String dataType2 = f2[i];
                 String[] faceIn2 = dataType2.split(" ");
@@ -804,30 +804,30 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 String[] xyValue2 = dataType2.split(" ");
-                float axh2 = Float.parseFloat(xyValue2[1]);
-                float ayh2 = Float.parseFloat(xyValue2[2]);
+                float face2X = Float.parseFloat(xyValue2[1]);
+                float face2Y = Float.parseFloat(xyValue2[2]);
 
                 float fsize1 = widthFace1.get(i);
                 float fsize2 = widthFace2.get(i);
 
-                String axh3 = axh - (fsize1 / 2) + "";
-                String ayh3 = ayh - (fsize1 / 2) + "";
+                String left1 = face1X - (fsize1 / 2) + "";
+                String top1 = face1Y - (fsize1 / 2) + "";
                 // a face of size 0 is moved out of the frame
                 if (fsize1 == 0) {
-                    axh3 = "3000";
-                    ayh3 = "3000";
+                    left1 = "3000";
+                    top1 = "3000";
                 }
-                String axh4 = axh2 - (fsize2 / 2) + "";
-                String ayh4 = ayh2 - (fsize2 / 2) + "";
+                String left2 = face2X - (fsize2 / 2) + "";
+                String top2 = face2Y - (fsize2 / 2) + "";
                 if (fsize2 == 0) {
-                    axh4 = "3000";
-                    ayh4 = "3000";
+                    left2 = "3000";
+                    top2 = "3000";
                 }
                 // Each line chains two overlays onto the previous result: face1 into
                 // [layer_tempi], then face2 on top of that.
                 String str = cmd3 + "[layer" + i + "];";
-                str = str + "[layer" + i + "][face1_" + i + "]overlay=shortest=0:enable='between=(t," + parseFloatStart1 + "," + parseFloatEnd1 + ")':x=" + axh3 + ":y=" + ayh3 + "[layer_temp" + i + "];";
-                str = str + "[layer_temp" + i + "][face2_" + i + "]overlay=shortest=0:enable='between=(t," + parseFloatStart2 + "," + parseFloatEnd2 + ")':x=" + axh4 + ":y=" + ayh4;
+                str = str + "[layer" + i + "][face1_" + i + "]overlay=shortest=0:enable='between=(t," + parseFloatStart1 + "," + parseFloatEnd1 + ")':x=" + left1 + ":y=" + top1 + "[layer_temp" + i + "];";
+                str = str + "[layer_temp" + i + "][face2_" + i + "]overlay=shortest=0:enable='between=(t," + parseFloatStart2 + "," + parseFloatEnd2 + ")':x=" + left2 + ":y=" + top2;
                 cmd3 = str;
             }
             writeTextFile(cmd3, AppUtils.getTempDir(this), "cmd.txt");
