@@ -476,7 +476,7 @@ public class VideoCreateActivity extends AppCompatActivity implements View.OnCli
                 subImg.setImageBitmap(myBitmap);
                 LayoutToImage layoutToImage = new LayoutToImage(VideoCreateActivity.this, screenshot);
                 Bitmap b = layoutToImage.captureLayout();
-                // The bitmap from capture() is written to disk by saveBitmap.
+                // The captured bitmap is written to disk by saveBitmap.
                 saveBitmap(b);
             } catch (IOException e) {
                 Logger.debug("IOException", "In.." + e.getMessage());
